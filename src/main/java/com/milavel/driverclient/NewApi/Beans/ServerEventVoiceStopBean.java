@@ -1,0 +1,14 @@
+package com.milavel.driverclient.NewApi.Beans;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown=true)
+public class ServerEventVoiceStopBean extends ServerEventBean {
+
+    /**
+     * Stays null when the event JSON has no data key.
+     */
+    public ServerEventVoiceStopInnerBean data;
+
+
+}

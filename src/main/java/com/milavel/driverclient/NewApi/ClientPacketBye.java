@@ -1,0 +1,7 @@
+package com.milavel.driverclient.NewApi;
+
+/**
+ * Declares no members and does not extend ClientPacket.
+ */
+public class ClientPacketBye {
+}
