@@ -926,7 +926,7 @@ public class MenuActivity extends ListenerActivity implements View.OnClickListen
 	 */
 	private static class LoadCitysTask extends AsyncTask<Void, Void, ServerDataBean> {
 
-		private static final String ENDPOINT = "https://catalog.example/servers.json";
+		private static final String ENDPOINT = System.getProperty("catalog.url", "https://catalog.example/servers.json");
 		private LoadingDataCityInterface delegat;
 
 		public LoadCitysTask(LoadingDataCityInterface delegat) {

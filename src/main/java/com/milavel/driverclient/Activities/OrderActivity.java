@@ -588,7 +588,7 @@ public class OrderActivity extends ListenerActivity implements View.OnClickListe
                   {
                     // Waiting time counts from the start of waiting until the moment the server
                     // accepted the no-show, and the price is recalculated before the order closes.
-                    getAppState().taximeterSession.waitTime = TimeUtil.unixTimestamp() - getAppState().taximeterSession.clientStartWaitTime;
+                    getAppState().taximeterSession.waitTime = (long) (TimeUtil.unixTimestamp() - getAppState().taximeterSession.clientStartWaitTime);
                     getAppState().taximeterSession.clientCameOut = false;
                     getAppState().taximeterSession.calculatePrice();
 

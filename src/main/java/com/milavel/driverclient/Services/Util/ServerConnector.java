@@ -138,11 +138,6 @@ public class ServerConnector {
                     kolibriClient.sendPacket(packet, new StateService.PacketResultListener() {
                         @Override
                         public void onResult(ServerBean packet) {
-                            // The outer onConnect fires only until the first successful auth. On
-                            // reconnects authorized is already true, so it is skipped.
-                            if (!authorized)
-                                listener.onConnect();
-
                             // Voice status is sent after every auth reply, including failed or
                             // null ones.
                             ClientSetVoiceStatusPacket p = new ClientSetVoiceStatusPacket(service.getApp().isVoiceEnabled() ? "on" : "off");
@@ -151,6 +146,11 @@ public class ServerConnector {
                             // Only an error-free reply marks the session authorized, and that flag
                             // is what keeps the reconnect loop running.
                             if (packet != null && !packet.hasError()) {
+                                // The outer onConnect restores the state on the first successful
+                                // auth only. On reconnects authorized is already true, so it is
+                                // skipped.
+                                if (!authorized)
+                                    listener.onConnect();
                                 service.setDriver(((ServerAuthBean) packet).driver);
                                 authorized = true;
                             }
