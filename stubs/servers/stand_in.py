@@ -7,8 +7,9 @@
   and can't be had here. It speaks the app's frame protocol, keeps the drivers, parkings and
   orders of data.json as state, and answers every request from that state.
 - Control (HTTP): POST /event {"driver": login, "event": ..., ...} sends a server event to a
-  logged-in driver; POST /reset reloads data.json and drops the connections; GET /log?driver=login
-  lists what that driver sent; GET /state gives the state.
+  logged-in driver; POST /reset reloads data.json and drops the connections; POST /catalog
+  {"up": false} makes the catalog drop its requests unanswered; GET /log?driver=login lists what
+  that driver sent; GET /state gives the state.
 
 Run: python3 stubs/servers/stand_in.py [--catalog PORT] [--dispatch PORT] [--control PORT]
 Port 0 (the default) picks a free one; the first line printed names the ports.
@@ -47,6 +48,7 @@ class World:
         self.event_id = 0
         self.message_id = 0
         self.pay_url = ''
+        self.catalog_up = True
 
     # -- views in the shapes the app's beans read
     def driver_view(self, d):
@@ -390,13 +392,19 @@ class Control(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def close_connection_now(self):
+        self.close_connection = True
+        self.request.shutdown(socket.SHUT_RDWR)
+
     def do_GET(self):
         world = self.server.world
         url = urlparse(self.path)
         if self.server.kind == 'catalog':
             if url.path == '/pay':
                 return self.reply('<html><body>Оплата</body></html>', 'text/html')
-            servers = [dict(s, port=world.dispatch_port) for s in world.data['servers']]
+            if not world.catalog_up:
+                return self.close_connection_now()
+            servers = [dict(s, port=s.get('port', world.dispatch_port)) for s in world.data['servers']]
             return self.reply({'groups': world.data['groups'], 'servers': servers})
         with world.lock:
             if url.path == '/log':
@@ -417,7 +425,11 @@ class Control(BaseHTTPRequestHandler):
                 world.__init__(world.data)
                 world.dispatch_port, world.pay_url = port, url
                 return self.reply({'ok': True})
-            self.reply(world.control(json.loads(body.decode('utf-8'))))
+            req = json.loads(body.decode('utf-8'))
+            if self.path == '/catalog':
+                world.catalog_up = req['up']
+                return self.reply({'ok': True})
+            self.reply(world.control(req))
 
 
 def main():

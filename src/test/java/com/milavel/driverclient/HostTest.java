@@ -1,6 +1,8 @@
 package com.milavel.driverclient;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -108,10 +110,22 @@ public abstract class HostTest {
         ((EditText) menu.findViewById(R.id.login)).setText(login);
         ((EditText) menu.findViewById(R.id.password)).setText(password);
         menu.findViewById(R.id.login_button).performClick();
-        idleUntil(() -> service.isAuthorized() || ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog), 15000);
+        idleUntil(() -> service.isAuthorized() || alertText() != null, 15000);
         idle(300);
         return menu;
+    }
+
+    /** The text of the alert shown last, progress dialogs aside; null when none shows. */
+    protected static String alertText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || d instanceof ProgressDialog || !d.isShowing()) return null;
+        return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
+    /** Presses a button of the alert shown last. */
+    protected static void press(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle(100);
     }
 
     protected static boolean shown(View view) {

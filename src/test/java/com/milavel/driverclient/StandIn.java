@@ -46,6 +46,11 @@ public class StandIn {
         post("/reset", "");
     }
 
+    /** Makes the catalog answer, or drop its requests unanswered. */
+    public void catalogUp(boolean up) throws Exception {
+        post("/catalog", "{\"up\":" + up + "}");
+    }
+
     /** Sends an event; single quotes in the JSON stand for double ones. */
     public JsonNode event(String json) throws Exception {
         return post("/event", json);

@@ -31,7 +31,7 @@ public class StartTest extends HostTest {
         MenuActivity menu = startToMenu();
 
         assertTrue(shown(menu.findViewById(R.id.layout_login)));
-        assertEquals(2, ((Spinner) menu.findViewById(R.id.services)).getCount());
+        assertEquals(3, ((Spinner) menu.findViewById(R.id.services)).getCount());
         assertEquals("4.0.436", App.appVersion);
 
         View screen = menu.getWindow().getDecorView();
