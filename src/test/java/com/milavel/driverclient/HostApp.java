@@ -3,11 +3,14 @@ package com.milavel.driverclient;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.milavel.driverclient.Services.StateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +23,15 @@ public class HostApp extends App {
 
     @Override
     public void onCreate() {
+        // A new process starts without the statics of the last test's app.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        Storage.getInstance().popGps();
         shadowOf(this).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
         ServiceController<StateService> controller = Robolectric.buildService(StateService.class);

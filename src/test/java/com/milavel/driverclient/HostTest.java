@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,11 +77,15 @@ public abstract class HostTest {
     }
 
     /** Builds and shows the activity that the given one (or the App) started last, as Android would. */
-    protected <T extends Activity> T follow(Context from, Class<T> expected) {
+    protected <T extends Activity> ActivityController<T> open(Context from, Class<T> expected) {
         Intent next = from instanceof Activity ? shadowOf((Activity) from).getNextStartedActivity()
                 : shadowOf(app).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return Robolectric.buildActivity(expected, next).setup();
+    }
+
+    protected <T extends Activity> T follow(Context from, Class<T> expected) {
+        return open(from, expected).get();
     }
 
     protected void feedGps(double lat, double lon) {

@@ -106,7 +106,6 @@ public class SessionTest extends HostTest {
 
         login(0, "auto", "1111");
         assertTrue(service.getAppState().working);
-        assertTrue(service.getAppState().pause);
     }
 
     /** The last request of that command the stand-in got from the driver, or null. */

@@ -249,6 +249,9 @@ public class AutoOrdersActivity extends ListenerActivity implements AdapterView.
             if (meetTime != 0) {
                 order.orderStatus = OrderStatus.ORDER_PENDING;
                 getAppState().currentOrder = order;
+                // Counts as requested once sent: onResume then closes this screen, and its
+                // onDestroy must not pause the driver while the answer is pending.
+                requestedOrder = order;
                 ClientOfferApplyPacket packet = new ClientOfferApplyPacket(getAppState().currentOrder.id, meetTime);
                 startRequest("Ожидание подтверждения", "Не удалось получить заказ");
                 getStateService().sendPacket(packet, new StateService.PacketResultListener() {
