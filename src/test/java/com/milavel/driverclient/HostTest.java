@@ -67,6 +67,12 @@ public abstract class HostTest {
         }
     }
 
+    /** Lets real time pass, for the service's own threads, while the main looper runs. */
+    protected static void waitReal(long ms) {
+        long until = System.currentTimeMillis() + ms;
+        idleUntil(() -> System.currentTimeMillis() > until, ms + 2000);
+    }
+
     protected static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         try {
@@ -125,6 +131,11 @@ public abstract class HostTest {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         if (!(d instanceof AlertDialog) || d instanceof ProgressDialog || !d.isShowing()) return null;
         return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+    }
+
+    /** Waits for the alert with that text. */
+    protected static void awaitAlert(String text) {
+        idleUntil(() -> text.equals(alertText()), 8000);
     }
 
     /** Presses a button of the alert shown last. */

@@ -83,8 +83,7 @@ public class SessionTest extends HostTest {
     @Test
     public void sessionPingsSyncsTimeAndSendsTheFixAfterAWrongThenRightLogin() throws Exception {
         MenuActivity menu = login(0, "auto", "wrong");
-        long later = System.currentTimeMillis() + 1500;
-        idleUntil(() -> System.currentTimeMillis() > later, 3000);
+        waitReal(1500);
         ((EditText) menu.findViewById(R.id.password)).setText("1111");
         menu.findViewById(R.id.login_button).performClick();
         idleUntil(service::isAuthorized, 10000);

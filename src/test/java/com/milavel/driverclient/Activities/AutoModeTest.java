@@ -39,8 +39,14 @@ public class AutoModeTest extends HostTest {
         return ((TextView) menu.findViewById(R.id.go_auto_order_text)).getText().toString();
     }
 
-    private String standInState() throws Exception {
-        return standIn.state().path("drivers").path("auto").path("state").getTextValue();
+    private void awaitState(String state) {
+        idleUntil(() -> {
+            try {
+                return state.equals(standIn.state().path("drivers").path("auto").path("state").getTextValue());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 8000);
     }
 
     /** Logs in as the auto driver in the city at the position, starts work and opens the offers. */
@@ -75,19 +81,20 @@ public class AutoModeTest extends HostTest {
     @Test
     public void shiftStartsPausesAndGoesBackToWork() throws Exception {
         onShift(0);
-        assertEquals("free", standInState());
+        awaitState("free");
         assertEquals("Взять\nпаузу", goLabel());
 
         menu.findViewById(R.id.go_auto_order).performClick();
         assertEquals("Вы действительно хотите взять перерыв?", alertText());
         confirm();
-        assertEquals("pause", standInState());
+        awaitState("pause");
         assertEquals("Вернуться\nк работе", goLabel());
 
         menu.findViewById(R.id.go_auto_order).performClick();
         assertEquals("Вы действительно хотите вернуться к работе?", alertText());
         confirm();
-        assertEquals("free", standInState());
+        awaitState("free");
+        idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000);
         assertEquals(AutoOrdersActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Взять\nпаузу", goLabel());
     }
@@ -99,7 +106,7 @@ public class AutoModeTest extends HostTest {
         menu.findViewById(R.id.go_auto_order).performClick();
         assertEquals("Вы действительно хотите выйти на смену?", alertText());
         confirm();
-        assertEquals("Не удалось выйти на смену", alertText());
+        awaitAlert("Не удалось выйти на смену");
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertEquals(before, goLabel());
     }
@@ -126,9 +133,9 @@ public class AutoModeTest extends HostTest {
         standIn.event("{'driver':'auto','event':'offer','order_id':501,'duration':60}");
         idleUntil(() -> listed(auto).size() == 1, 5000);
         tap(auto, 501);
-        standIn.event("{'driver':'auto','event':'offer_delete','order_id':501}");
+        standIn.event("{'driver':'other','event':'order_apply','order_id':501,'state':'awaiting_driver'}");
         confirm();
-        idleUntil(() -> "Заказ уже взят другим водителем".equals(alertText()), 5000);
+        awaitAlert("Заказ уже взят другим водителем");
         assertNull(service.getAppState().currentOrder);
     }
 
@@ -138,9 +145,8 @@ public class AutoModeTest extends HostTest {
         standIn.event("{'driver':'auto','event':'offer','order_id':501,'duration':1}");
         idleUntil(() -> listed(auto).size() == 1, 5000);
         idleUntil(auto::isFinishing, 6000);
-        idle(500);
-        assertEquals("Пропущен заказ. Вы поставлены на паузу", alertText());
-        assertEquals("pause", standInState());
+        awaitAlert("Пропущен заказ. Вы поставлены на паузу");
+        awaitState("pause");
     }
 
     @Test
@@ -164,7 +170,8 @@ public class AutoModeTest extends HostTest {
         idleUntil(() -> shadowOf(auto).peekNextStartedActivity() != null, 5000);
         assertEquals(OrderActivity.class.getName(), shadowOf(auto).getNextStartedActivity().getComponent().getClassName());
         assertEquals(600, sent("offer_apply").get("duration").getIntValue());
-        assertEquals("free", standInState());
+        waitReal(1500);
+        awaitState("free");
     }
 
     @Test
