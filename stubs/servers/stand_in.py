@@ -144,6 +144,8 @@ class World:
             return error('wrong_mode', 'Вы работаете в режиме автоназначения')
         if p is None:
             return error('no_parking', 'Стоянка не найдена')
+        if d['connection_mode'] != 'full':
+            return error('not_allowed', 'Нельзя встать на стоянку: вы сняты со смены')
         self.leave_parking(d)
         p['queue'].append(d['id'])
         d['parking'] = p['id']

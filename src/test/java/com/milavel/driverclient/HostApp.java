@@ -9,14 +9,16 @@ import com.milavel.driverclient.Services.StateService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The real App, with the part Android plays before it starts: runtime permissions granted and
- * StateService ready to be started and bound, which Robolectric would not do by itself.
+ * The real App, with the part Android plays before it starts: a fresh process, runtime permissions
+ * granted, sounds that can be decoded, and StateService ready to be started and bound, which
+ * Robolectric would not do by itself.
  */
 public class HostApp extends App {
     StateService service;
@@ -32,6 +34,8 @@ public class HostApp extends App {
             throw new RuntimeException(e);
         }
         Storage.getInstance().popGps();
+        // The device's media decoders: every sound plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(this).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
         ServiceController<StateService> controller = Robolectric.buildService(StateService.class);

@@ -144,6 +144,18 @@ public abstract class HostTest {
         idle(100);
     }
 
+    /** Whether the App's player in that field is playing. */
+    protected boolean playing(String player) {
+        try {
+            java.lang.reflect.Field field = App.class.getDeclaredField(player);
+            field.setAccessible(true);
+            android.media.MediaPlayer media = (android.media.MediaPlayer) field.get(app);
+            return media != null && media.isPlaying();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     protected static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }

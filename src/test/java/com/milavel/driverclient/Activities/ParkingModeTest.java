@@ -1,0 +1,224 @@
+package com.milavel.driverclient.Activities;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.milavel.driverclient.HostTest;
+import com.milavel.driverclient.Model.Order;
+import com.milavel.driverclient.Model.Parking;
+import com.milavel.driverclient.R;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 8, 9, 10 and 20, for the parking driver, who starts registered at parking 1. */
+public class ParkingModeTest extends HostTest {
+
+    private MenuActivity menu;
+
+    private ParkingListActivity parkings() {
+        menu = login(0, "park", "2222");
+        idleUntil(() -> service.getAppState().parkingList.size() == 3 && service.getAppState().registeredParking != null, 5000);
+        menu.findViewById(R.id.parkings).performClick();
+        ParkingListActivity list = follow(menu, ParkingListActivity.class);
+        idle(200);
+        return list;
+    }
+
+    private static GridView grid(ParkingListActivity list) {
+        return (GridView) list.findViewById(R.id.parking_grid);
+    }
+
+    private static List<String> names(ParkingListActivity list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid(list).getAdapter().getCount(); i++) names.add(((Parking) grid(list).getAdapter().getItem(i)).name);
+        return names;
+    }
+
+    /** The items of the context menu that shows now, or none. */
+    private static List<String> contextMenu(android.app.Dialog before) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> items = new ArrayList<>();
+        if (dialog == before || !(dialog instanceof AlertDialog) || !dialog.isShowing()) return items;
+        ListView listView = ((AlertDialog) dialog).getListView();
+        for (int i = 0; listView != null && i < listView.getAdapter().getCount(); i++) items.add(String.valueOf(listView.getAdapter().getItem(i)));
+        return items;
+    }
+
+    private static List<String> hold(ParkingListActivity list, int position) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        grid(list).getChildAt(position).performLongClick();
+        idle(100);
+        return contextMenu(before);
+    }
+
+    private static List<String> tap(ParkingListActivity list, int position) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        grid(list).performItemClick(grid(list).getChildAt(position), position, position);
+        idle(100);
+        return contextMenu(before);
+    }
+
+    private static void choose(String item) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(contextMenu(null).indexOf(item));
+        idle(100);
+    }
+
+    private int count(String cmd) throws Exception {
+        int n = 0;
+        for (JsonNode entry : standIn.log("park")) if (cmd.equals(entry.path("cmd").getTextValue())) n++;
+        return n;
+    }
+
+    @Test
+    public void parkingsShowCountsAndQueueAndRegisterByHold() throws Exception {
+        ParkingListActivity list = parkings();
+        assertEquals(1, count("subs"));
+        assertEquals(3, grid(list).getNumColumns());
+        assertEquals("2", ((TextView) grid(list).getChildAt(0).findViewById(R.id.order_count)).getText().toString());
+        assertEquals("1", ((TextView) grid(list).getChildAt(1).findViewById(R.id.driver_count)).getText().toString());
+
+        assertEquals(Arrays.asList("Отменить регистрацию", "Просмотр заказов"), hold(list, 0));
+        choose("Отменить регистрацию");
+        idleUntil(() -> service.getAppState().registeredParking == null, 5000);
+        assertEquals("Выберите ближайшую к вам стоянку", ((TextView) list.findViewById(R.id.header)).getText().toString());
+
+        assertTrue(tap(list, 1).isEmpty());
+        assertEquals(Arrays.asList("Зарегистрироваться", "Просмотр заказов"), hold(list, 1));
+        choose("Зарегистрироваться");
+        TextView queue = (TextView) list.findViewById(R.id.queue);
+        idleUntil(() -> shown(list.findViewById(R.id.queue_block)), 5000);
+        assertEquals("Водители в очереди: 104, 102", queue.getText().toString());
+        Spanned text = (Spanned) queue.getText();
+        StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
+        assertEquals("102", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+
+        ((EditText) list.findViewById(R.id.search)).setText("Цен");
+        idle(200);
+        assertEquals(Arrays.asList("Центр"), names(list));
+    }
+
+    @Test
+    public void tapGestureOpensTheMenuAndTheLayoutSetsTheColumns() {
+        app.parkingRegister = 2;
+        app.parkingMode = 3;
+        ParkingListActivity list = parkings();
+        assertEquals(1, grid(list).getNumColumns());
+        assertEquals(Arrays.asList("Отменить регистрацию", "Просмотр заказов"), tap(list, 0));
+        assertTrue(hold(list, 1).isEmpty());
+
+        app.parkingMode = 4;
+        assertEquals(2, grid(Robolectric.buildActivity(ParkingListActivity.class).setup().get()).getNumColumns());
+    }
+
+    @Test
+    public void refusedRegisterShowsTheServersMessage() throws Exception {
+        ParkingListActivity list = parkings();
+        standIn.event("{'driver':'park','event':'driver_refresh','changes':{'connection_mode':'private'}}");
+        awaitAlert("Вы сняты со смены");
+        hold(list, 2);
+        choose("Зарегистрироваться");
+        awaitAlert("Нельзя встать на стоянку: вы сняты со смены");
+    }
+
+    @Test
+    public void parkingOrdersAreListedPolledAndApplied() throws Exception {
+        ParkingListActivity list = parkings();
+        hold(list, 0);
+        choose("Просмотр заказов");
+        ParkingOrdersActivity orders = follow(list, ParkingOrdersActivity.class);
+        ListView listView = (ListView) orders.findViewById(R.id.orders_list);
+        idleUntil(() -> listView.getAdapter().getCount() == 2, 5000);
+
+        int polls = count("parking_info");
+        idle(21000);
+        idleUntil(() -> { try { return count("parking_info") > polls; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
+
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) ids.add(((Order) listView.getAdapter().getItem(i)).id);
+        int notYet = ids.indexOf(502), free = ids.indexOf(501);
+        listView.performItemClick(listView.getAdapter().getView(notYet, null, listView), notYet, notYet);
+        assertEquals("Заказ еще не доступен для взятия", alertText());
+
+        listView.performItemClick(listView.getAdapter().getView(free, null, listView), free, free);
+        assertTrue(alertText().startsWith("Вы действительно хотите взять заказ?"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> shadowOf(orders).peekNextStartedActivity() != null, 5000);
+        assertEquals(OrderActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(501, service.getAppState().currentOrder.id);
+    }
+
+    @Test
+    public void offersAtAParkingOpenTheirScreenAndBackRefusesAllButVip() throws Exception {
+        parkings();
+        standIn.event("{'driver':'park','event':'offer','order_id':501,'duration':60}");
+        standIn.event("{'driver':'park','event':'offer','order_id':502,'duration':60}");
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
+        assertTrue(shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+        ActivityController<ParkingActiveOrdersActivity> controller = open(app, ParkingActiveOrdersActivity.class);
+        ParkingActiveOrdersActivity offers = controller.get();
+        ListView listView = (ListView) offers.findViewById(R.id.orders_list);
+        idleUntil(() -> listView.getAdapter().getCount() == 2, 5000);
+
+        offers.onBackPressed();
+        assertFalse(offers.isFinishing());
+        idleUntil(() -> { try { return count("offer_cancel") == 1; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
+        idle(600);
+        assertEquals(1, listView.getAdapter().getCount());
+        assertTrue(((Order) listView.getAdapter().getItem(0)).isVip());
+
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> shadowOf(offers).peekNextStartedActivity() != null, 5000);
+        assertEquals(OrderActivity.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(502, service.getAppState().currentOrder.id);
+    }
+
+    @Test
+    public void actionBarUnregistersFromTheParking() throws Exception {
+        parkings();
+        standIn.event("{'driver':'park','event':'offer','order_id':502,'duration':60}");
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
+        ParkingActiveOrdersActivity offers = open(app, ParkingActiveOrdersActivity.class).get();
+        shadowOf(offers).clickMenuItem(10);
+        assertEquals("Вы действительно хотите отменить регистрацию на стоянке?", alertText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> service.getAppState().registeredParking == null, 5000);
+        assertEquals("[]", standIn.state().path("parkings").path("1").path("queue").toString());
+    }
+
+    @Test
+    public void invokedParkingOrderIsKeptAlertedAndRefreshesTheList() throws Exception {
+        app.invokeEnabled = true;
+        ParkingListActivity list = parkings();
+        int refreshes = count("parkings_small");
+        JsonNode sent = standIn.event("{'driver':'park','event':'invoke','kind':'register','parking_id':2,'order_id':503}");
+        assertTrue(sent.get("sent").getBooleanValue());
+        idleUntil(() -> service.getAppState().orderList.get(503) != null, 5000);
+        assertEquals(2, service.getAppState().orderList.get(503).parkingId);
+        idleUntil(() -> playing("melodyInvoke"), 5000);
+        idleUntil(() -> { try { return count("parkings_small") > refreshes; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
+    }
+}
