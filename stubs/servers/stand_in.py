@@ -239,7 +239,8 @@ class World:
             sent = self.send_event(login, 'offer_new', {'order': order, 'duration': req.get('duration', 30),
                                                         'before': 0, 'distance': req.get('distance')})
         elif name == 'order_apply':
-            order['state'] = {'type': req.get('state', 'awaiting_driver'), 'driver_id': d['id'], 'before': 0}
+            order['state'] = {'type': req.get('state', 'awaiting_driver'), 'driver_id': d['id'],
+                              'before': int(time.time()) + 900}
             d['order'] = order['id']
             sent = self.send_event(login, 'order_apply', {'order': order})
         elif name == 'offer_delete':

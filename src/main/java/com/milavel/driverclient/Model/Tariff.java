@@ -113,7 +113,7 @@ public class Tariff
         totalDistance = distance/1000;
 		
         //calculate full time
-        totalTime = (long)Math.ceil(time / 60);
+        totalTime = (long)Math.ceil(time / 60.0);
         
         
         if(tariffType.equals(TariffType.FIXED))
