@@ -7,7 +7,8 @@
   and can't be had here. It speaks the app's frame protocol, keeps the drivers, parkings and
   orders of data.json as state, and answers every request from that state.
 - Control (HTTP): POST /event {"driver": login, "event": ..., ...} sends a server event to a
-  logged-in driver; POST /reset reloads data.json and drops the connections; POST /catalog
+  logged-in driver (driver_cant_connected instead makes the driver's next command fail with that
+  error); POST /reset reloads data.json and drops the connections; POST /catalog
   {"up": false} makes the catalog drop its requests unanswered; GET /log?driver=login lists what
   that driver sent; GET /state gives the state.
 
@@ -267,11 +268,15 @@ class World:
                 changes.append({'item': item, 'old': str(d.get(item)), 'new': str(new)})
                 d[item] = new
             sent = self.send_event(login, 'driver_refresh', {'changes': changes})
-        elif name in ('driver_cant_connected', 'close_connection'):
+        elif name == 'driver_cant_connected':
+            d['cant_connect'] = True
+            sent = login in self.sessions
+        elif name == 'close_connection':
             sent = self.send_event(login, name, {'reason': req.get('reason', ''), 'msg': req.get('msg', '')})
-            if name == 'close_connection':
-                self.sessions.get(login) and self.sessions[login].close()
+            self.sessions.get(login) and self.sessions[login].close()
         elif name in ('voice_start', 'voice_stop'):
+            speaker = [l for l, x in self.drivers.items() if x['id'] == req.get('driver_id')]
+            self.speaker = speaker[0] if speaker and name == 'voice_start' else None
             sent = self.send_event(login, name, {'driver_id': req.get('driver_id', 0)})
         elif name == 'invoke':
             section = 'parking_orders_%d' % req['parking_id']
@@ -380,6 +385,8 @@ class Session(socketserver.BaseRequestHandler):
         req = json.loads(body.decode(ANSI))
         self.record(world, req)
         with world.lock:
+            if d.pop('cant_connect', False):
+                return error('driver_cant_connected', 'Нет связи с терминалом')
             return world.command(d, req)
 
 

@@ -133,9 +133,14 @@ public abstract class HostTest {
         return String.valueOf(shadowOf((AlertDialog) d).getMessage());
     }
 
-    /** Waits for the alert with that text. */
+    /** Waits for an alert with that text to show, whichever shows last. */
     protected static void awaitAlert(String text) {
-        idleUntil(() -> text.equals(alertText()), 8000);
+        idleUntil(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
+            }
+            return false;
+        }, 8000);
     }
 
     /** Presses a button of the alert shown last. */
