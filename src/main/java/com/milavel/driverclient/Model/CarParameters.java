@@ -1,14 +1,14 @@
 package com.milavel.driverclient.Model;
 
 /**
- * Boxed fields, so each option can also be null, meaning not set.
+ * Boxed fields that start as false, so an option never set reads as not offered.
  */
 public class CarParameters {
-public Boolean conditioning;
-	public Boolean smoking;
-	public Boolean babySeat;
-	public Boolean foreign;
-	public Boolean emptyTrunk;
-	public Boolean animals;
+public Boolean conditioning = false;
+	public Boolean smoking = false;
+	public Boolean babySeat = false;
+	public Boolean foreign = false;
+	public Boolean emptyTrunk = false;
+	public Boolean animals = false;
 
 }
