@@ -14,8 +14,10 @@ import android.widget.Spinner;
 
 import com.milavel.driverclient.Activities.MenuActivity;
 import com.milavel.driverclient.Activities.StartActivity;
+import com.milavel.driverclient.SQL.DB;
 import com.milavel.driverclient.Services.StateService;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -159,6 +161,37 @@ public abstract class HostTest {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** How many requests of that command the stand-in got from the driver. */
+    protected int count(String driver, String cmd) {
+        int n = 0;
+        for (JsonNode entry : log(driver)) if (cmd.equals(entry.path("cmd").getTextValue())) n++;
+        return n;
+    }
+
+    /** The last request of that command the stand-in got from the driver, or null. */
+    protected JsonNode sent(String driver, String cmd) {
+        JsonNode found = null;
+        for (JsonNode entry : log(driver)) if (cmd.equals(entry.path("cmd").getTextValue())) found = entry;
+        return found;
+    }
+
+    private JsonNode log(String driver) {
+        try {
+            return standIn.log(driver);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The number of orders in the history of the last 30 days. */
+    protected int historyCount() {
+        DB db = new DB(app);
+        db.open();
+        int count = db.getStatistic(30).orderCount;
+        db.close();
+        return count;
     }
 
     protected static boolean shown(View view) {

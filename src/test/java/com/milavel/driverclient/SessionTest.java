@@ -97,6 +97,20 @@ public class SessionTest extends HostTest {
     }
 
     @Test
+    public void droppedConnectionIsRestored() throws Exception {
+        login(0, "auto", "1111");
+        standIn.reset();
+        idleUntil(() -> {
+            try {
+                return standIn.state().path("online").toString().contains("auto");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 10000);
+        assertTrue(service.isAuthorized());
+    }
+
+    @Test
     public void savedStateIsRestoredOnTheNextConnect() {
         login(0, "auto", "1111");
         service.getAppState().working = true;
@@ -105,18 +119,5 @@ public class SessionTest extends HostTest {
 
         login(0, "auto", "1111");
         assertTrue(service.getAppState().working);
-    }
-
-    /** The last request of that command the stand-in got from the driver, or null. */
-    private JsonNode sent(String driver, String cmd) {
-        try {
-            JsonNode found = null;
-            for (JsonNode entry : standIn.log(driver)) {
-                if (cmd.equals(entry.path("cmd").getTextValue())) found = entry;
-            }
-            return found;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -72,12 +72,6 @@ public class AutoModeTest extends HostTest {
         idle(100);
     }
 
-    private JsonNode sent(String cmd) throws Exception {
-        JsonNode found = null;
-        for (JsonNode entry : standIn.log("auto")) if (cmd.equals(entry.path("cmd").getTextValue())) found = entry;
-        return found;
-    }
-
     @Test
     public void shiftStartsPausesAndGoesBackToWork() throws Exception {
         onShift(0);
@@ -123,7 +117,7 @@ public class AutoModeTest extends HostTest {
         confirm();
         idleUntil(() -> shadowOf(auto).peekNextStartedActivity() != null, 5000);
         assertEquals(OrderActivity.class.getName(), shadowOf(auto).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(900, sent("offer_apply").get("duration").getIntValue());
+        assertEquals(900, sent("auto", "offer_apply").get("duration").getIntValue());
         assertEquals(501, service.getAppState().currentOrder.id);
     }
 
@@ -169,7 +163,7 @@ public class AutoModeTest extends HostTest {
 
         idleUntil(() -> shadowOf(auto).peekNextStartedActivity() != null, 5000);
         assertEquals(OrderActivity.class.getName(), shadowOf(auto).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(600, sent("offer_apply").get("duration").getIntValue());
+        assertEquals(600, sent("auto", "offer_apply").get("duration").getIntValue());
         waitReal(1500);
         awaitState("free");
     }

@@ -42,14 +42,13 @@ public class EventsTest extends HostTest {
         assertTrue(standIn.event(json).get("sent").getBooleanValue());
     }
 
-    private int count(String driver, String cmd) {
-        try {
-            int n = 0;
-            for (JsonNode entry : standIn.log(driver)) if (cmd.equals(entry.path("cmd").getTextValue())) n++;
-            return n;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    /** Logs in as the auto driver, starts work and opens the offers. */
+    private AutoOrdersActivity onShift() {
+        menu = login(0, "auto", "1111");
+        menu.findViewById(R.id.go_auto_order).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000);
+        return open(menu, AutoOrdersActivity.class).get();
     }
 
     @Test
@@ -74,10 +73,7 @@ public class EventsTest extends HostTest {
         awaitAlert("Ваш заказ отменен");
         assertTrue(shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
         assertNull(service.getAppState().currentOrder);
-        DB db = new DB(app);
-        db.open();
-        assertEquals(0, db.getStatistic(30).orderCount);
-        db.close();
+        assertEquals(0, historyCount());
     }
 
     @Test
@@ -92,11 +88,7 @@ public class EventsTest extends HostTest {
 
     @Test
     public void driverRefreshChangesModeParkingShiftAndPause() throws Exception {
-        menu = login(0, "auto", "1111");
-        menu.findViewById(R.id.go_auto_order).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000);
-        AutoOrdersActivity auto = open(menu, AutoOrdersActivity.class).get();
+        AutoOrdersActivity auto = onShift();
 
         event("{'driver':'auto','event':'driver_refresh','changes':{'mode':'parkings','state':'pause','parking':2}}");
         awaitAlert("У вас сменился режим. Теперь вы работаете в режиме стоянок");
@@ -118,11 +110,7 @@ public class EventsTest extends HostTest {
 
     @Test
     public void cantConnectAndCloseConnectionCloseTheModeScreensAndSaySo() throws Exception {
-        menu = login(0, "auto", "1111");
-        menu.findViewById(R.id.go_auto_order).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        idleUntil(() -> shadowOf(menu).peekNextStartedActivity() != null, 5000);
-        AutoOrdersActivity auto = open(menu, AutoOrdersActivity.class).get();
+        AutoOrdersActivity auto = onShift();
 
         event("{'driver':'auto','event':'driver_cant_connected'}");
         menu.findViewById(R.id.go_auto_order).performClick();

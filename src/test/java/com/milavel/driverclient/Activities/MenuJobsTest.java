@@ -236,16 +236,6 @@ public class MenuJobsTest extends HostTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
-    private int count(String driver, String cmd) {
-        try {
-            int n = 0;
-            for (JsonNode entry : standIn.log(driver)) if (cmd.equals(entry.path("cmd").getTextValue())) n++;
-            return n;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void exitUnsubscribesStopsTheServiceAndGoesHome() throws Exception {
         MenuActivity menu = login(0, "auto", "1111");

@@ -132,10 +132,7 @@ public class OrderTest extends HostTest {
         idleUntil(order::isFinishing, 8000);
         assertEquals("final", orderState(502));
         assertTrue(service.getAppState().currentOrder == null);
-        DB db = new DB(app);
-        db.open();
-        assertEquals(1, db.getStatistic(30).orderCount);
-        db.close();
+        assertEquals(1, historyCount());
     }
 
     @Test

@@ -86,16 +86,10 @@ public class ParkingModeTest extends HostTest {
         idle(100);
     }
 
-    private int count(String cmd) throws Exception {
-        int n = 0;
-        for (JsonNode entry : standIn.log("park")) if (cmd.equals(entry.path("cmd").getTextValue())) n++;
-        return n;
-    }
-
     @Test
     public void parkingsShowCountsAndQueueAndRegisterByHold() throws Exception {
         ParkingListActivity list = parkings();
-        assertEquals(1, count("subs"));
+        assertEquals(1, count("park", "subs"));
         assertEquals(3, grid(list).getNumColumns());
         assertEquals("2", ((TextView) grid(list).getChildAt(0).findViewById(R.id.order_count)).getText().toString());
         assertEquals("1", ((TextView) grid(list).getChildAt(1).findViewById(R.id.driver_count)).getText().toString());
@@ -152,9 +146,9 @@ public class ParkingModeTest extends HostTest {
         ListView listView = (ListView) orders.findViewById(R.id.orders_list);
         idleUntil(() -> listView.getAdapter().getCount() == 2, 5000);
 
-        int polls = count("parking_info");
+        int polls = count("park", "parking_info");
         idle(21000);
-        idleUntil(() -> { try { return count("parking_info") > polls; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
+        idleUntil(() -> count("park", "parking_info") > polls, 5000);
 
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < listView.getAdapter().getCount(); i++) ids.add(((Order) listView.getAdapter().getItem(i)).id);
@@ -184,7 +178,7 @@ public class ParkingModeTest extends HostTest {
 
         offers.onBackPressed();
         assertFalse(offers.isFinishing());
-        idleUntil(() -> { try { return count("offer_cancel") == 1; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
+        idleUntil(() -> count("park", "offer_cancel") == 1, 5000);
         idle(600);
         assertEquals(1, listView.getAdapter().getCount());
         assertTrue(((Order) listView.getAdapter().getItem(0)).isVip());
@@ -213,12 +207,12 @@ public class ParkingModeTest extends HostTest {
     public void invokedParkingOrderIsKeptAlertedAndRefreshesTheList() throws Exception {
         app.invokeEnabled = true;
         ParkingListActivity list = parkings();
-        int refreshes = count("parkings_small");
+        int refreshes = count("park", "parkings_small");
         JsonNode sent = standIn.event("{'driver':'park','event':'invoke','kind':'register','parking_id':2,'order_id':503}");
         assertTrue(sent.get("sent").getBooleanValue());
         idleUntil(() -> service.getAppState().orderList.get(503) != null, 5000);
         assertEquals(2, service.getAppState().orderList.get(503).parkingId);
         idleUntil(() -> playing("melodyInvoke"), 5000);
-        idleUntil(() -> { try { return count("parkings_small") > refreshes; } catch (Exception e) { throw new RuntimeException(e); } }, 5000);
+        idleUntil(() -> count("park", "parkings_small") > refreshes, 5000);
     }
 }
