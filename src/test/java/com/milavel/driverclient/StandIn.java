@@ -32,7 +32,7 @@ public class StandIn {
     public static synchronized StandIn get() throws Exception {
         if (instance == null) {
             final Process process = new ProcessBuilder("python3", "stubs/servers/stand_in.py")
-                    .redirectErrorStream(true).start();
+                    .redirectError(ProcessBuilder.Redirect.appendTo(new java.io.File("target/stand-in.log"))).start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
             instance = new StandIn(out.readLine());
