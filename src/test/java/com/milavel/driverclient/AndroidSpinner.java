@@ -1,7 +1,6 @@
 package com.milavel.driverclient;
 
 import android.widget.AbsSpinner;
-import android.widget.SpinnerAdapter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,8 +11,10 @@ import org.robolectric.util.reflector.ForType;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Spinner selection as Android reports it: only a position that the adapter holds is announced
- * to the listener. Robolectric's own shadow announces any position, even on an empty adapter.
+ * Spinner selection as Android reports it: setSelection only records the position, and Android's
+ * own AdapterView announces it to the listener later, from the message queue after layout, and
+ * only for a position that the adapter holds. Robolectric's own shadow announces any position at
+ * once, inside setSelection.
  */
 @Implements(AbsSpinner.class)
 public class AndroidSpinner extends org.robolectric.shadows.ShadowAbsSpinner {
@@ -24,10 +25,6 @@ public class AndroidSpinner extends org.robolectric.shadows.ShadowAbsSpinner {
     @Override
     protected void setSelection(int position) {
         reflector(Real.class, spinner).setSelection(position);
-        SpinnerAdapter adapter = spinner.getAdapter();
-        if (spinner.getOnItemSelectedListener() != null && adapter != null && position < adapter.getCount()) {
-            spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, adapter.getItemId(position));
-        }
     }
 
     @ForType(AbsSpinner.class)

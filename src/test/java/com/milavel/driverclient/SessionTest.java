@@ -81,6 +81,37 @@ public class SessionTest extends HostTest {
     }
 
     @Test
+    public void secondRefusedLoginOnTheSameScreenShowsItsMessage() {
+        MenuActivity menu = login(0, "auto", "wrong");
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) menu.findViewById(R.id.password)).setText("wrong again");
+        menu.findViewById(R.id.login_button).performClick();
+        idleUntil(() -> alertText() != null, 15000);
+        assertEquals("Неверный логин или пароль", alertText());
+    }
+
+    @Test
+    public void restartRestoresASavedFreightCityWithItsLogin() {
+        MenuActivity menu = startToMenu();
+        ((Spinner) menu.findViewById(R.id.service_types)).setSelection(1);
+        idle(100);
+        ((Spinner) menu.findViewById(R.id.services)).setSelection(1);
+        idle(100);
+        ((EditText) menu.findViewById(R.id.login)).setText("auto");
+        ((EditText) menu.findViewById(R.id.password)).setText("1111");
+        menu.findViewById(R.id.login_button).performClick();
+        idleUntil(service::isAuthorized, 15000);
+        service.disconnect(null);
+
+        MenuActivity again = startToMenu();
+        idle(300);
+        assertEquals(1, ((Spinner) again.findViewById(R.id.service_types)).getSelectedItemPosition());
+        assertEquals("Гродно Груз", ((Spinner) again.findViewById(R.id.services)).getSelectedItem());
+        assertEquals("Гродно Груз", app.currentTaxiService.name);
+        assertEquals("auto", ((EditText) again.findViewById(R.id.login)).getText().toString());
+    }
+
+    @Test
     public void sessionPingsSyncsTimeAndSendsTheFixAfterAWrongThenRightLogin() throws Exception {
         MenuActivity menu = login(0, "auto", "wrong");
         waitReal(1500);

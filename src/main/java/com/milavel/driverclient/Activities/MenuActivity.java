@@ -407,9 +407,8 @@ public class MenuActivity extends ListenerActivity implements View.OnClickListen
 								if (response == null) {
 									DialogUtils.OkDialog(MenuActivity.this, "Нет соединения с сервером");
 								} else if (response.hasError()) {
-									// Any error drops the connection. dialogShowing is set to true
-									// here and never cleared in this class, so the credentials
-									// error dialog appears at most once per activity instance. A
+									// Any error drops the connection. dialogShowing guards only
+									// while the credentials error dialog shows; its OK clears it. A
 									// "driver_cant_connected" error shows no dialog at all.
 									getStateService().disconnect(null);
 									if (!dialogShowing && !"driver_cant_connected".equals(response.error)) {
@@ -420,7 +419,12 @@ public class MenuActivity extends ListenerActivity implements View.OnClickListen
 										if (response.errorMessage != null && !"".equals(response.errorMessage)) {
 											message = response.errorMessage;
 										}
-										DialogUtils.OkDialog(MenuActivity.this, message);
+										DialogUtils.OkDialog(MenuActivity.this, message, new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
+												dialogShowing = false;
+											}
+										});
 									}
 
 								} else {
