@@ -103,8 +103,10 @@ public class AutoOrdersActivity extends ListenerActivity implements AdapterView.
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mPauseStartedReceiver, new IntentFilter(_Constants.PAUSE_STARTED_INTENT));
-        // If an order is already assigned, hand over to the order flow and close this list.
-        if (getAppState() != null && getAppState().currentOrder != null) {
+        // If an order is already assigned, hand over to the order flow and close this list. One
+        // whose apply is still pending keeps the list open until the server answers.
+        if (getAppState() != null && getAppState().currentOrder != null
+                && getAppState().currentOrder.orderStatus != OrderStatus.ORDER_PENDING) {
             app.notifyReceiveOrder();
             finish();
         }
@@ -249,9 +251,6 @@ public class AutoOrdersActivity extends ListenerActivity implements AdapterView.
             if (meetTime != 0) {
                 order.orderStatus = OrderStatus.ORDER_PENDING;
                 getAppState().currentOrder = order;
-                // Counts as requested once sent: onResume then closes this screen, and its
-                // onDestroy must not pause the driver while the answer is pending.
-                requestedOrder = order;
                 ClientOfferApplyPacket packet = new ClientOfferApplyPacket(getAppState().currentOrder.id, meetTime);
                 startRequest("Ожидание подтверждения", "Не удалось получить заказ");
                 getStateService().sendPacket(packet, new StateService.PacketResultListener() {

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,29 +144,49 @@ public class AutoModeTest extends HostTest {
         awaitState("pause");
     }
 
+    /** Taps the offer, answers ChoiceTimeActivity with the button and comes back to the list. */
+    private void chooseArrivalTime(ActivityController<AutoOrdersActivity> controller, int orderId, int button) {
+        AutoOrdersActivity auto = controller.get();
+        tap(auto, orderId);
+        Intent choice = shadowOf(auto).getNextStartedActivity();
+        assertEquals(ChoiceTimeActivity.class.getName(), choice.getComponent().getClassName());
+        controller.pause().stop();
+        ActivityController<ChoiceTimeActivity> chooser = Robolectric.buildActivity(ChoiceTimeActivity.class, choice).setup();
+        chooser.get().findViewById(button).performClick();
+        shadowOf(auto).receiveResult(choice, shadowOf(chooser.get()).getResultCode(), shadowOf(chooser.get()).getResultIntent());
+        controller.restart().start().resume();
+    }
+
     @Test
     public void inACityWithoutIdTheDriverChoosesTheArrivalTime() throws Exception {
         ActivityController<AutoOrdersActivity> controller = onShift(1);
         AutoOrdersActivity auto = controller.get();
         standIn.event("{'driver':'auto','event':'offer','order_id':503,'duration':60}");
         idleUntil(() -> listed(auto).size() == 1, 5000);
-        tap(auto, 503);
-
-        Intent choice = shadowOf(auto).getNextStartedActivity();
-        assertEquals(ChoiceTimeActivity.class.getName(), choice.getComponent().getClassName());
-        controller.pause().stop();
-        ActivityController<ChoiceTimeActivity> chooser = Robolectric.buildActivity(ChoiceTimeActivity.class, choice).setup();
-        chooser.get().findViewById(R.id.meet10).performClick();
-        shadowOf(auto).receiveResult(choice, shadowOf(chooser.get()).getResultCode(), shadowOf(chooser.get()).getResultIntent());
-        controller.restart().start().resume();
-        assertTrue(auto.isFinishing());
-        controller.pause().stop().destroy();
+        chooseArrivalTime(controller, 503, R.id.meet10);
 
         idleUntil(() -> shadowOf(auto).peekNextStartedActivity() != null, 5000);
         assertEquals(OrderActivity.class.getName(), shadowOf(auto).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(auto.isFinishing());
+        controller.pause().stop().destroy();
         assertEquals(600, sent("auto", "offer_apply").get("duration").getIntValue());
         waitReal(1500);
         awaitState("free");
+    }
+
+    @Test
+    public void arrivalTimeApplyForATakenOrderShowsTheRefusalOnTheList() throws Exception {
+        ActivityController<AutoOrdersActivity> controller = onShift(1);
+        AutoOrdersActivity auto = controller.get();
+        for (int id : new int[]{501, 503}) standIn.event("{'driver':'auto','event':'offer','order_id':" + id + ",'duration':60}");
+        idleUntil(() -> listed(auto).size() == 2, 5000);
+        standIn.event("{'driver':'other','event':'order_apply','order_id':503,'state':'awaiting_driver'}");
+        chooseArrivalTime(controller, 503, R.id.meet15);
+
+        awaitAlert("Заказ уже взят другим водителем");
+        assertFalse(auto.isFinishing());
+        assertTrue(listed(auto).contains(501));
+        assertNull(service.getAppState().currentOrder);
     }
 
     @Test
