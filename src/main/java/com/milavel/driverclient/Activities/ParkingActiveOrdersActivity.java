@@ -190,6 +190,8 @@ public class ParkingActiveOrdersActivity extends ListenerActivity implements
     private void confirmSuccess() {
         if (state.currentOrder != null) {
             state.currentOrder.orderStatus = OrderStatus.ORDER_APPROVED;
+            // The order taken is no longer an offer: onDestroy must not refuse it.
+            state.activeOrders.getList().remove(state.activeOrders.get(state.currentOrder.id));
             Intent intent = new Intent(this, OrderActivity.class);
             startActivity(intent);
             this.finish();
@@ -200,6 +202,7 @@ public class ParkingActiveOrdersActivity extends ListenerActivity implements
 
     private void confirmError() {
         this.state.currentOrder = null;
+        requestingOrder = false;
     }
 
     @Override

@@ -166,15 +166,10 @@ public class ParkingModeTest extends HostTest {
 
     @Test
     public void offersAtAParkingOpenTheirScreenAndBackRefusesAllButVip() throws Exception {
-        parkings();
-        standIn.event("{'driver':'park','event':'offer','order_id':501,'duration':60}");
-        standIn.event("{'driver':'park','event':'offer','order_id':502,'duration':60}");
-        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
+        ActivityController<ParkingActiveOrdersActivity> controller = offered(501, 502);
         assertTrue(shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
-        ActivityController<ParkingActiveOrdersActivity> controller = open(app, ParkingActiveOrdersActivity.class);
         ParkingActiveOrdersActivity offers = controller.get();
         ListView listView = (ListView) offers.findViewById(R.id.orders_list);
-        idleUntil(() -> listView.getAdapter().getCount() == 2, 5000);
 
         offers.onBackPressed();
         assertFalse(offers.isFinishing());
@@ -183,19 +178,57 @@ public class ParkingModeTest extends HostTest {
         assertEquals(1, listView.getAdapter().getCount());
         assertTrue(((Order) listView.getAdapter().getItem(0)).isVip());
 
-        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
-        press(DialogInterface.BUTTON_POSITIVE);
+        takeFirst(offers);
         idleUntil(() -> shadowOf(offers).peekNextStartedActivity() != null, 5000);
         assertEquals(OrderActivity.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
         assertEquals(502, service.getAppState().currentOrder.id);
+
+        // The VIP order taken is no offer any more: the VIP poll opens no offers screen over it.
+        controller.pause().stop().destroy();
+        idle(26000);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    /** The offers screen with the offers of these orders listed. */
+    private ActivityController<ParkingActiveOrdersActivity> offered(int... ids) throws Exception {
+        parkings();
+        for (int id : ids) standIn.event("{'driver':'park','event':'offer','order_id':" + id + ",'duration':60}");
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
+        ActivityController<ParkingActiveOrdersActivity> controller = open(app, ParkingActiveOrdersActivity.class);
+        ListView listView = (ListView) controller.get().findViewById(R.id.orders_list);
+        idleUntil(() -> listView.getAdapter().getCount() == ids.length, 5000);
+        return controller;
+    }
+
+    private static void takeFirst(ParkingActiveOrdersActivity offers) {
+        ListView listView = (ListView) offers.findViewById(R.id.orders_list);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void takenOfferIsNotRefused() throws Exception {
+        ActivityController<ParkingActiveOrdersActivity> controller = offered(501);
+        takeFirst(controller.get());
+        idleUntil(() -> shadowOf(controller.get()).peekNextStartedActivity() != null, 5000);
+        controller.pause().stop().destroy();
+        waitReal(500);
+        assertEquals(0, count("park", "offer_cancel"));
+    }
+
+    @Test
+    public void afterARefusedApplyTheScreenStillClosesOnceItsOffersAreGone() throws Exception {
+        ActivityController<ParkingActiveOrdersActivity> controller = offered(501);
+        standIn.event("{'driver':'other','event':'order_apply','order_id':501,'state':'awaiting_driver'}");
+        takeFirst(controller.get());
+        awaitAlert("Заказ уже взят другим водителем");
+        standIn.event("{'driver':'park','event':'offer_delete','order_id':501}");
+        idleUntil(controller.get()::isFinishing, 5000);
     }
 
     @Test
     public void actionBarUnregistersFromTheParking() throws Exception {
-        parkings();
-        standIn.event("{'driver':'park','event':'offer','order_id':502,'duration':60}");
-        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000);
-        ParkingActiveOrdersActivity offers = open(app, ParkingActiveOrdersActivity.class).get();
+        ParkingActiveOrdersActivity offers = offered(502).get();
         shadowOf(offers).clickMenuItem(10);
         assertEquals("Вы действительно хотите отменить регистрацию на стоянке?", alertText());
         press(DialogInterface.BUTTON_POSITIVE);
