@@ -65,6 +65,13 @@ public class InterfaceSettingsActivity extends BasicActivity implements Compound
         autoBackToWork.setOnCheckedChangeListener(this);
         autoBackToWork.setVisibility(View.GONE);
 
+        if (app.melodyMode == 1) {
+            melodyDefault.setChecked(true);
+        } else {
+            melodyCustom.setChecked(true);
+        }
+        melody.setOnCheckedChangeListener(this);
+
         // 1 selects normal; any other stored value shows as big. parkingIndication below works the
         // same way, with 1 for flag.
         if (app.orderFontSize == 1) {

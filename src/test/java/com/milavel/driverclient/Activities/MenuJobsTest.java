@@ -127,19 +127,7 @@ public class MenuJobsTest extends HostTest {
         shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
         assertEquals(20, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
 
-        File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
-        song.getParentFile().mkdirs();
-        assertTrue(song.createNewFile());
-        settings.findViewById(R.id.melody_custom).performClick();
-        Intent chooserIntent = shadowOf(settings).getNextStartedActivity();
-        FileChooser chooser = Robolectric.buildActivity(FileChooser.class, chooserIntent).setup().get();
-        ListView files = chooser.getListView();
-        int music = -1;
-        for (int i = 0; i < files.getCount(); i++) if ("Music/".equals(files.getItemAtPosition(i))) music = i;
-        shadowOf(files).performItemClick(music);
-        assertEquals("song.mp3", files.getItemAtPosition(1));
-        shadowOf(files).performItemClick(1);
-        shadowOf(settings).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        File song = chooseSong(settings);
         assertEquals(song.getAbsolutePath(), app.melodyLocation);
         assertEquals("Выбор с диска (текущая: song.mp3)", ((RadioButton) settings.findViewById(R.id.melody_custom)).getText().toString());
 
@@ -164,6 +152,55 @@ public class MenuJobsTest extends HostTest {
         assertTrue(app.keepScreenOn);
         assertEquals(2, app.melodyMode);
         assertEquals(song.getAbsolutePath(), app.melodyLocation);
+    }
+
+    /** Taps the custom melody, picks Music/song.mp3 in the FileChooser it opens and returns the file. */
+    private static File chooseSong(android.app.Activity screen) throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+        song.getParentFile().mkdirs();
+        assertTrue(song.createNewFile());
+        screen.findViewById(R.id.melody_custom).performClick();
+        Intent chooserIntent = shadowOf(screen).getNextStartedActivity();
+        FileChooser chooser = Robolectric.buildActivity(FileChooser.class, chooserIntent).setup().get();
+        ListView files = chooser.getListView();
+        int music = -1;
+        for (int i = 0; i < files.getCount(); i++) if ("Music/".equals(files.getItemAtPosition(i))) music = i;
+        shadowOf(files).performItemClick(music);
+        assertEquals("song.mp3", files.getItemAtPosition(1));
+        shadowOf(files).performItemClick(1);
+        shadowOf(screen).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        return song;
+    }
+
+    @Test
+    public void interfaceMelodyChoiceOpensTheFileChooserAndIsSavedAndShown() throws Exception {
+        SettingsActivity settings = settings(login(0, "auto", "1111"));
+        settings.findViewById(R.id.interface_settings).performClick();
+        InterfaceSettingsActivity ui = follow(settings, InterfaceSettingsActivity.class);
+        assertTrue(((RadioButton) ui.findViewById(R.id.melody_default)).isChecked());
+
+        File song = chooseSong(ui);
+        assertEquals("выбрать (текущая: song.mp3)", ((RadioButton) ui.findViewById(R.id.melody_custom)).getText().toString());
+        app.loadPreferences();
+        assertEquals(2, app.melodyMode);
+        assertEquals(song.getAbsolutePath(), app.melodyLocation);
+        settings.findViewById(R.id.interface_settings).performClick();
+        assertTrue(((RadioButton) follow(settings, InterfaceSettingsActivity.class).findViewById(R.id.melody_custom)).isChecked());
+    }
+
+    @Test
+    public void parkingColourChosenUnderTheLightThemeSurvivesTheNextStart() {
+        app.uiMode = 1;
+        app.savePreferences();
+        SettingsActivity settings = settings(login(0, "auto", "1111"));
+        settings.findViewById(R.id.parking_color_block_3).performClick();
+        int chosen = themeColor(settings, R.attr.n2_parking_color_3);
+        assertEquals(chosen, app.colorCurrentParking);
+
+        service.disconnect(null);
+        SettingsActivity again = settings(startToMenu());
+        assertEquals(chosen, app.colorCurrentParking);
+        assertTrue(((RadioButton) again.findViewById(R.id.parking_color_3)).isChecked());
     }
 
     @Test
