@@ -66,11 +66,12 @@ public class ServerConnector {
 
     /**
      * The interrupt alone may not end the loop, because one that lands in Thread.sleep is caught
-     * there and clears the flag. Setting authorized to false is what stops reconnecting.
+     * there and clears the flag. Setting authorized to false is what stops reconnecting, so it
+     * comes first: the loop that the interrupt wakes then sees it.
      */
     public void disconnect(){
-        executingThread.interrupt();
         connect.setAuthorized(false);
+        executingThread.interrupt();
     }
 
     /**
