@@ -199,10 +199,12 @@ public class AutoOrdersActivity extends ListenerActivity implements AdapterView.
     }
 
     /**
-     * Clears the current order so that onResume does not treat it as assigned.
+     * Clears the current order so that onResume does not treat it as assigned, and lets the driver
+     * choose the order again.
      */
     private void confirmError() {
         getAppState().currentOrder = null;
+        order.orderStatus = OrderStatus.ORDER_RECEIVED;
     }
 
     @Override
@@ -296,19 +298,25 @@ public class AutoOrdersActivity extends ListenerActivity implements AdapterView.
     protected void onDestroy() {
         super.onDestroy();
         // Leaving the screen empties the active orders first. refuseOrders then sees size 0 and
-        // pauses the driver if orders were seen and none was requested.
-        getAppState().activeOrders.clear();
-        refuseOrders();
+        // pauses the driver if orders were seen and none was requested. Without a state yet there
+        // is nothing to refuse.
+        if (getAppState() != null) {
+            getAppState().activeOrders.clear();
+            refuseOrders();
+        }
     }
 
     private Runnable UpdateData = new Runnable() {
         @Override
         public void run() {
-            // seeOrders only ever goes from false to true.
-            if (getAppState().activeOrders.size() > 0)
-                seeOrders = true;
-            refuseOrders();
-            updateUI();
+            // seeOrders goes from false to true here; only a refusal sets it back. Until the service
+            // has a state, the poll only waits for it.
+            if (getAppState() != null) {
+                if (getAppState().activeOrders.size() > 0)
+                    seeOrders = true;
+                refuseOrders();
+                updateUI();
+            }
             // Reschedules itself every ORDERS_UPDATE_TIMEOUT until onPause removes it.
             handler.postDelayed(UpdateData, ORDERS_UPDATE_TIMEOUT);
         }
@@ -316,10 +324,12 @@ public class AutoOrdersActivity extends ListenerActivity implements AdapterView.
 
     /**
      * Every order that was shown has disappeared without this driver requesting one. The driver is
-     * treated as having missed an order and is paused.
+     * treated as having missed an order and is paused, once: onDestroy, which the finish below
+     * brings, must not pause again.
      */
     private void refuseOrders() {
         if (getAppState().activeOrders.size() == 0 && requestedOrder == null && seeOrders) {
+            seeOrders = false;
             app.showMessage("Пропущен заказ. Вы поставлены на паузу", 2);
             getStateService().takePause(null);
             finish();

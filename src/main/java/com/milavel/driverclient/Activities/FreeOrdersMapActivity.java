@@ -38,8 +38,8 @@ public class FreeOrdersMapActivity extends ListenerActivity implements ActiveOrd
     Drawable carIcon;
     /**
      * Polls the server for free orders. The next poll is scheduled only from the reply, 60 s after
-     * it arrives, so a request that never gets a reply stops polling until onResume posts this
-     * again.
+     * it arrives and while the screen shows, so a request that never gets a reply, or a reply
+     * after onPause, stops polling until onResume posts this again.
      */
     private Runnable UpdateOrders = new Runnable() {
         @Override
@@ -51,7 +51,7 @@ public class FreeOrdersMapActivity extends ListenerActivity implements ActiveOrd
                     // any other bean type throws ClassCastException here.
                     ServerOrdersMapBean bean = (ServerOrdersMapBean) packet;
                     showOrders(bean.orders);
-                    handler.postDelayed(UpdateOrders, ORDERS_UPDATE_TIMEOUT);
+                    if (resumed) handler.postDelayed(UpdateOrders, ORDERS_UPDATE_TIMEOUT);
                 }
             });
         }
@@ -67,7 +67,7 @@ public class FreeOrdersMapActivity extends ListenerActivity implements ActiveOrd
                 @Override
                 public void onResult(ServerBean packet) {
                     showCar();
-                    handler.postDelayed(UpdateCar, UPDATE_CAR_LOCATION_TIMEOUT);
+                    if (resumed) handler.postDelayed(UpdateCar, UPDATE_CAR_LOCATION_TIMEOUT);
                 }
             });
         }

@@ -302,7 +302,7 @@ public class MenuActivity extends ListenerActivity implements View.OnClickListen
 				enableAutoOrder();
 			}
 
-			if ("private".equals(getStateService().getAppState().connectionMode)) {
+			if (getStateService().getAppState() != null && "private".equals(getStateService().getAppState().connectionMode)) {
 				notWorking.setVisibility(View.VISIBLE);
 			} else {
 				notWorking.setVisibility(View.GONE);
@@ -870,16 +870,16 @@ public class MenuActivity extends ListenerActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Fills the services spinner from the taxi list, whatever the current service type is. If no
-	 * taxi services are known, it offers a retry unless the activity is finishing.
+	 * Fills the services spinner from the list of the current service type. If none are known, it
+	 * offers a retry unless the activity is finishing.
 	 */
 	private void updateCityData(List<ServerGroupBean> listGroups) {
 		App app = (App) getApplication();
 		int serviceNumber = 0;
 		List<String> list = new ArrayList<String>();
-		if (app != null && app.taxiServices != null) {
+		if (app != null && app.getCurrentServices() != null) {
 			int i = 0;
-			for (TaxiService taxiService : app.taxiServices) {
+			for (TaxiService taxiService : app.getCurrentServices()) {
 				if (taxiService.equals(app.currentTaxiService)) {
 					serviceNumber = i;
 				}

@@ -36,7 +36,6 @@ import com.milavel.driverclient.Utils.StringUtil;
 import com.milavel.driverclient.Utils.TimeUtil;
 
 import java.text.DecimalFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class OrderActivity extends ListenerActivity implements View.OnClickListener, com.milavel.driverclient.Activities.UtilActivities.OrderActivity
@@ -215,7 +214,7 @@ public class OrderActivity extends ListenerActivity implements View.OnClickListe
   /**
    * Every action button and the taximeter block are hidden first, so only the branch matching the
    * current state shows its own set. If no branch matches, all stay hidden. Without a current
-   * order the screen closes.
+   * order the screen closes; without a state yet it waits for one.
    */
   private void updateUI()
   {
@@ -399,14 +398,12 @@ public class OrderActivity extends ListenerActivity implements View.OnClickListe
         }
       }
 
-      // Only the MINUTE and SECOND fields are read from the calendar. A branch that leaves diff
-      // null shows 00:00.
+      // diff counts from the epoch, so whole minutes and seconds are taken from it directly, in no
+      // time zone; an hour shows as 60 minutes. A branch that leaves diff null shows 00:00.
       if (diff != null)
       {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(diff);
-        minute = calendar.get(Calendar.MINUTE);
-        second = calendar.get(Calendar.SECOND);
+        minute = (int) (diff.getTime() / 60000);
+        second = (int) (diff.getTime() / 1000 % 60);
       }
 
       DecimalFormat decimalFormat = new DecimalFormat("00");
@@ -469,7 +466,7 @@ public class OrderActivity extends ListenerActivity implements View.OnClickListe
 
       call.setText(getAppState().currentOrder.phone);
     }
-    else
+    else if (getAppState() != null)
     {
       finish();
     }

@@ -202,6 +202,7 @@ public class ParkingActiveOrdersActivity extends ListenerActivity implements
 
     private void confirmError() {
         this.state.currentOrder = null;
+        order.orderStatus = OrderStatus.ORDER_RECEIVED;
         requestingOrder = false;
     }
 

@@ -214,6 +214,13 @@ public class ParkingListActivity extends ListenerActivity implements ModeActivit
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mParkingOrdersIdReceiver);
+        if (adapter != null) adapter.unregisterReceiver();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Register is offered for every parking except the one already registered, unregister only

@@ -47,8 +47,8 @@ public class ParkingOrdersActivity extends ListenerActivity implements View.OnCl
     private Order order;
 
     /**
-     * Polls the parking's orders. The next poll is scheduled only after a response arrives, so
-     * requests never overlap. When state is not ready yet it just retries after
+     * Polls the parking's orders. The next poll is scheduled only after a response arrives, and
+     * only while the screen shows, so requests never overlap. When state is not ready yet it just retries after
      * ORDERS_RECEIVE_TIMEOUT (20 s).
      */
     private Runnable ordersReceiveTask = new Runnable() {
@@ -58,7 +58,7 @@ public class ParkingOrdersActivity extends ListenerActivity implements View.OnCl
                 getStateService().sendPacket(new ClientParkingInfoPacket(getAppState().currentParking.id), new StateService.PacketResultListener() {
                     @Override
                     public void onResult(ServerBean bean) {
-                        handler.postDelayed(ordersReceiveTask, ORDERS_RECEIVE_TIMEOUT);
+                        if (resumed) handler.postDelayed(ordersReceiveTask, ORDERS_RECEIVE_TIMEOUT);
                         final ServerParkingInfoBean b = (ServerParkingInfoBean) bean;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -179,6 +179,7 @@ public class ParkingOrdersActivity extends ListenerActivity implements View.OnCl
 
     private void confirmError() {
         getAppState().currentOrder = null;
+        order.orderStatus = OrderStatus.ORDER_RECEIVED;
     }
 
     /**

@@ -130,16 +130,16 @@ public class SelectHistoryActivity extends AppCompatActivity implements View.OnC
         }
         else if(v.getId() == R.id.show_history) {
             Calendar c = Calendar.getInstance();
-            c.set(year_1,month_1,day_1);
-            // Hour is forced to 0; minutes and seconds keep the current values. The value is
-            // seconds since the epoch, narrowed to int.
+            // The time of day is set to 00:00:00. The value is seconds since the epoch, narrowed to
+            // int.
+            c.set(year_1,month_1,day_1,0,0,0);
             c.set(Calendar.HOUR_OF_DAY, 0);
             int start_time = (int) (c.getTime().getTime() / 1000);
 
             c = Calendar.getInstance();
-            c.set(year_2,month_2,day_2);
+            c.set(year_2,month_2,day_2,0,0,0);
             // Stop is the day after the end date, so the end day is included; for example, an end
-            // of 10.05 gives a stop on 11.05, hour 0.
+            // of 10.05 gives a stop on 11.05, 00:00:00.
             c.add(Calendar.DATE, 1);
             c.set(Calendar.HOUR_OF_DAY, 0);
             int stop_time = (int) (c.getTime().getTime() / 1000);

@@ -134,6 +134,13 @@ public class StartActivity extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen left with back stops waiting for the service.
+        if (handler != null) handler.removeCallbacks(checkServiceIsRunning);
+        super.onDestroy();
+    }
+
     public void checkPermissions() {
 
         App.log("checkPermissions");

@@ -64,7 +64,8 @@ public class ParkingListAdapter extends BaseAdapter implements Filterable {
         // state.parkingList appear here until then.
         filteredParkingList = state.parkingList;
 
-        // Registration broadcasts pick which row gets animated on its next bind.
+        // Registration broadcasts pick which row gets animated on its next bind, until the screen
+        // calls unregisterReceiver.
         LocalBroadcastManager.getInstance(ctx).registerReceiver(mParkingOrdersIdReceiver, new IntentFilter("parking_order_id"));
 
         // Color.rgb rebuilds each colour from its red, green and blue parts with alpha 255. Any
@@ -86,12 +87,17 @@ public class ParkingListAdapter extends BaseAdapter implements Filterable {
         });
 
         bgParkingInactive = a.getDrawable(0);
-        primaryTextColor = a.getColor(1, android.R.color.black);
-        primaryTextColorInverse = a.getColor(2, android.R.color.white);
+        primaryTextColor = a.getColor(1, Color.BLACK);
+        primaryTextColorInverse = a.getColor(2, Color.WHITE);
         icOrderInactive = a.getDrawable(3);
         icOrderActive = a.getDrawable(4);
         icDriversInactive = a.getDrawable(5);
         icDriversActive = a.getDrawable(6);
+        a.recycle();
+    }
+
+    public void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mParkingOrdersIdReceiver);
     }
 
 

@@ -168,9 +168,13 @@ public class SettingsScreenFragment extends Fragment implements CompoundButton.O
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Applied only when the drag ends, using the last clamped value from
-                // onProgressChanged. Writes the system-wide setting and also the current window's
-                // brightness.
-                android.provider.Settings.System.putInt(cResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
+                // onProgressChanged. Writes the system-wide setting, where the app may, and also the
+                // current window's brightness.
+                try {
+                    android.provider.Settings.System.putInt(cResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, brightness);
+                } catch (SecurityException e) {
+                    Log.e("DEBUG_TAG", "Нет доступа к яркости");
+                }
                 WindowManager.LayoutParams layoutpars=window.getAttributes();
                 // Window brightness is a 0..1 fraction of 255, e.g. 128 / 255 ≈ 0.50 and the floor
                 // of 20 gives about 0.08.

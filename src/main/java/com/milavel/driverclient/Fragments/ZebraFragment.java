@@ -78,9 +78,9 @@ public class ZebraFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showPayment(Payment payment) {
-        // A null payment opens nothing; the progress indicator has already been stopped by the
-        // caller.
-        if(payment != null) {
+        // A null payment opens nothing, nor does a reply that comes after the screen was left; the
+        // progress indicator has already been stopped by the caller.
+        if(payment != null && getActivity() != null) {
             Intent intent = new Intent(getActivity(), PaymentActivity.class);
             intent.putExtra("url", payment.url);
             getActivity().startActivity(intent);

@@ -62,6 +62,10 @@ public class BasicActivity extends ActionBarActivity implements View.OnClickList
     private AppState state;
 
     protected Handler handler;
+    /**
+     * True from onResume to onPause, so replies that come later know whether the screen shows.
+     */
+    protected boolean resumed;
     private BroadcastReceiver broadcastReceiver;
     private ProgressDialog progressDialog;
 
@@ -136,9 +140,9 @@ public class BasicActivity extends ActionBarActivity implements View.OnClickList
                     }
                     catch (Exception ex) { }
                 }
-                else {
-                    // Other activities re-run onResume to reapply screen flags, orientation and
-                    // the current-activity mark.
+                else if (resumed) {
+                    // Other activities, while they show, re-run onResume to reapply screen flags,
+                    // orientation and the current-activity mark.
                     onResume();
                 }
             }
@@ -265,6 +269,7 @@ public class BasicActivity extends ActionBarActivity implements View.OnClickList
     protected void onResume() {
 
         super.onResume();
+        resumed = true;
         // Marking this activity as current first lets showMessage and other lookups target the
         // visible screen.
         app.setCurrentActivity(this);
@@ -288,6 +293,7 @@ public class BasicActivity extends ActionBarActivity implements View.OnClickList
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkStateChanged);
 
         super.onPause();
+        resumed = false;
         app.disableActivity(this);
     }
 
@@ -358,7 +364,8 @@ public class BasicActivity extends ActionBarActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         // The local receivers were already removed in onPause. The global receiver registered in
-        // onCreate is removed here.
+        // onCreate is removed here, and so are a request's dialog and timeout.
+        stopRequest();
         app.unregisterActivity(this);
         unbindService(mConnection);
         super.onDestroy();

@@ -169,6 +169,13 @@ public class BasicFragmentActivity extends FragmentActivity implements View.OnCl
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A pending timeout must not show its message on a screen that is gone.
+        stopRequest();
+        super.onDestroy();
+    }
+
     /**
      *
      * Переопределяется потомками. Если возможно открыть текущий активный заказ, то вернуть истину
