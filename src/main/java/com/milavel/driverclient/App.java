@@ -766,7 +766,7 @@ public class App extends Application {
         }
 
         try {
-            melody.prepare();
+            melodyInvoke.prepare();
         } catch (Exception e) {
         }
 

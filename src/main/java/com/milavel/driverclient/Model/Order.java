@@ -68,7 +68,7 @@ public class Order {
         } else
             this.phone = "";
         if (phone != null && phone.startsWith("375", 0)) {
-            phone = "+" + phone;
+            this.phone = "+" + this.phone;
 
         }
 

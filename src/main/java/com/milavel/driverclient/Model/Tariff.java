@@ -78,6 +78,7 @@ public class Tariff
 		basicTime = 0;
 		addedTime = 0;
 		addedTimeInHalfHours = 0;
+		addedTimeInHours = 0;
 		totalTime = 0;
 		basicPauseTime = 0;
 		addedPauseTime = 0;

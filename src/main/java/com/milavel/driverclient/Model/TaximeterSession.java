@@ -59,7 +59,7 @@ public class TaximeterSession {
 	private StateService service;
     private Thread thread;
     @JsonIgnore
-	private Boolean running;
+	private volatile Boolean running;
 
 	@JsonIgnore
 	public Location lastLocation;
@@ -192,10 +192,13 @@ public class TaximeterSession {
                             elapsedTime += deltaTime;
 
                             // Distance gathered by setLocation is added only on a TRIP tick. In
-                            // other states it stays pending until a later TRIP tick.
-                            if (lastDistance != null) {
-                                distance += lastDistance;
-                                lastDistance = null;
+                            // other states it stays pending until a later TRIP tick. It is taken under
+                            // the lock setLocation stores it with, so no new segment is lost.
+                            synchronized (TaximeterSession.this) {
+                                if (lastDistance != null) {
+                                    distance += lastDistance;
+                                    lastDistance = null;
+                                }
                             }
                             if (service.canTrustGPS())
                                 timeWithGps += deltaTime;
@@ -359,7 +362,9 @@ public class TaximeterSession {
 
 						// Multiplied by an Earth radius in metres, so lastDistance is in metres,
 						// like distance.
-						lastDistance = ad * 6372795d;
+						synchronized (this) {
+							lastDistance = ad * 6372795d;
+						}
 					}
 
 					long currentTime = service.getTime_now();

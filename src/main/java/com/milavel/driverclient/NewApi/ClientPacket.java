@@ -116,6 +116,12 @@ public abstract class ClientPacket {
             return "Отправка ping";
         }
 
+        // The auth JSON holds the password, which must not reach the log.
+        if(this.getPacketType() == CLIENT_AUTH_PACKET)
+        {
+            return "Авторизация";
+        }
+
         return getJson();
     }
 }

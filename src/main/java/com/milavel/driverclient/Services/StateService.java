@@ -127,7 +127,8 @@ public class StateService extends Service implements
 
 	/**
 	 * This flag keeps a reconnect, which calls onConnect again, from scheduling a second copy of
-	 * each task. Nothing resets it, so the tasks keep running after a disconnect.
+	 * each task. Nothing resets it, so the tasks keep running after a disconnect, until onDestroy
+	 * shuts the pool down.
 	 */
 	private boolean mSchedulerRunning;
 
@@ -146,6 +147,7 @@ public class StateService extends Service implements
 	@Override
 	public void onDestroy() {
 		disconnect(null);
+		mScheduledThreadPool.shutdownNow();
 		stopForeground(true);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager.removeUpdates(mLocationListener);

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.xiph.vorbis.player.VorbisPlayer;
 
@@ -17,7 +17,10 @@ public class VoiceManager {
     private static InputStream voiceStream;
     private static VorbisPlayer player;
 
-    private static LinkedList<InputStream> availableStreams;
+    /**
+     * The handler thread adds chunks while the decoder thread reads and removes them.
+     */
+    private static ConcurrentLinkedQueue<InputStream> availableStreams;
 
     private static Handler handler;
 
@@ -31,7 +34,7 @@ public class VoiceManager {
     public static void init(Handler h){
         handler = h;
 
-        availableStreams  = new LinkedList<>();
+        availableStreams  = new ConcurrentLinkedQueue<>();
     }
 
     /**
@@ -41,7 +44,7 @@ public class VoiceManager {
         stop();
 
         voiceStream = new InputStream() {
-            private boolean closed = false;
+            private volatile boolean closed = false;
 
             @Override
             public int read() throws IOException {
@@ -55,7 +58,7 @@ public class VoiceManager {
                 // A drained chunk is dropped from the queue, so the next read moves on to the next
                 // chunk.
                 if (available.available() == 0)
-                    removeInputStream();
+                    removeInputStream(available);
 
                 return result;
             }
@@ -70,7 +73,7 @@ public class VoiceManager {
 
                 int result = available.read(buffer,  byteOffset, byteCount);
                 if (available.available() == 0)
-                    removeInputStream();
+                    removeInputStream(available);
 
                 return result;
             }
@@ -89,10 +92,9 @@ public class VoiceManager {
                 closed = false;
             }
 
-            private void removeInputStream(){
-                try {
-                    availableStreams.remove();
-                } catch (Exception ignored){}
+            // Removes the drained chunk itself, not whatever heads the queue after a clear.
+            private void removeInputStream(InputStream stream){
+                availableStreams.remove(stream);
             }
 
             // busy-waits until a chunk is queued or the stream is closed

@@ -7,7 +7,7 @@ import com.milavel.driverclient.App;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.xiph.vorbis.player.VorbisPlayer;
 
@@ -112,18 +112,22 @@ public class VoiceManager2 {
         }
     }
 
+    /**
+     * The handler thread adds chunks while the decoder thread reads and removes them, so the queue
+     * is a concurrent one and closed is volatile.
+     */
     private static class InputStreamList extends InputStream {
-        private boolean closed = false;
+        private volatile boolean closed = false;
         /**
          * Number of 2 s waits left before the reader gives up; it is reset to 3 whenever a chunk
          * is found.
          */
         private int count = 3;
 
-        private LinkedList<InputStream> mAvailableStreams;
+        private ConcurrentLinkedQueue<InputStream> mAvailableStreams;
 
         public InputStreamList() {
-            mAvailableStreams = new LinkedList<InputStream>();
+            mAvailableStreams = new ConcurrentLinkedQueue<InputStream>();
         }
 
         @Override
@@ -135,7 +139,7 @@ public class VoiceManager2 {
 
             int result = available.read();
             if (available.available() == 0)
-                removeInputStream();
+                removeInputStream(available);
 
             return result;
         }
@@ -150,7 +154,7 @@ public class VoiceManager2 {
 
             int result = available.read(buffer, byteOffset, byteCount);
             if (available.available() == 0)
-                removeInputStream();
+                removeInputStream(available);
 
             return result;
         }
@@ -183,17 +187,19 @@ public class VoiceManager2 {
             mAvailableStreams.clear();
         }
 
-        private void removeInputStream() {
-            mAvailableStreams.remove();
+        // Removes the drained chunk itself, not whatever heads the queue after a clear.
+        private void removeInputStream(InputStream stream) {
+            mAvailableStreams.remove(stream);
         }
 
         // waits up to three 2-second periods for the next chunk
         private InputStream getAvailableStream() {
             while (!closed) {
-                if (mAvailableStreams.size() > 0)  {
+                InputStream next = mAvailableStreams.peek();
+                if (next != null)  {
                         count = 3;
 
-                        return mAvailableStreams.element();
+                        return next;
                 } else if (count <= 0) {
                     // Returning null makes read report -1, which ends the stream for the player.
                     // count stays at 0, so later calls give up at once until a chunk is queued.
@@ -217,7 +223,7 @@ public class VoiceManager2 {
         /**
          * Returns the live list, which stop() polls to see whether chunks remain.
          */
-        public LinkedList<InputStream> getAvailableStreams() {
+        public ConcurrentLinkedQueue<InputStream> getAvailableStreams() {
             return mAvailableStreams;
         }
     }

@@ -35,11 +35,11 @@ public class NewDriverState
     }
 
     /**
-     * Matches on type alone; when and order_id are ignored. o must be a NewDriverState and type
-     * non-null, or this throws.
+     * Matches on type alone; when and order_id are ignored. Anything that is not a
+     * NewDriverState, or a state without a type, matches nothing.
      */
     @Override
     public boolean equals(Object o) {
-        return type.equals(((NewDriverState) o).type);
+        return o instanceof NewDriverState && type != null && type.equals(((NewDriverState) o).type);
     }
 }

@@ -55,10 +55,12 @@ public class KolibriClient {
     	writePacket(packet);
     }
 
-    private boolean writePacket(ClientPacket packet) {
+    // Both the writer thread and the reader thread, which confirms events, write here.
+    private synchronized boolean writePacket(ClientPacket packet) {
         if (out != null) {
         	byte[] packBytes = packet.getBytes();
-        	String packString = StringUtil.bytesToHex(packBytes);
+        	// An auth packet's bytes carry the password, so they are not logged.
+        	String packString = packet.getPacketType() == ClientPacket.CLIENT_AUTH_PACKET ? "" : StringUtil.bytesToHex(packBytes);
         	App.log("Отправка пакета: "+packet.toString()+", В виде байт: "+packString );
         	
         	// лог по частям, не длиннее 500 символов
@@ -96,7 +98,7 @@ public class KolibriClient {
                 int dl_byte3 = in.read();
                 final int dataLength = (dl_byte1 << 16) + (dl_byte2 << 8) + (dl_byte3);
                 if (dl_byte1 == -1 || dl_byte2 == -1 || dl_byte3 == -1) {
-                    return;
+                    break;
                 }
                 if (dataLength <= 0) {
                     throw new Exception("Incomplete Packet is sent from the server, closing connection.(LS)");
@@ -194,6 +196,8 @@ public class KolibriClient {
                     break;
                 }
             }
+            // The server closed the connection or the loop was interrupted: the writer stops too.
+            writeThread.interrupt();
         } catch (Exception e) {
             e.printStackTrace();
             writeThread.interrupt();

@@ -108,7 +108,7 @@ public class ServerConnector {
         private KolibriClient.KolibriClientListener localListener;
 
         private boolean networkActive = false;
-        private boolean authorized = false;
+        private volatile boolean authorized = false;
 
         public void setAuthorized(boolean val){
             authorized = val;
@@ -177,8 +177,8 @@ public class ServerConnector {
             };
             do {
                 App.log("Инициализация сокета, ip:" + ip + ", порт:" + String.valueOf(port));
-                try {
-                    Socket socket = new Socket();
+                // The socket is closed whenever this pass ends, connected or not.
+                try (Socket socket = new Socket()) {
 
                     // 30 s read timeout and 15 s connect timeout. Linger 0 makes close reset the
                     // connection at once instead of waiting to send pending data.
