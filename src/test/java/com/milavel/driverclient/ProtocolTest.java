@@ -99,6 +99,15 @@ public class ProtocolTest {
     }
 
     @Test
+    public void aDriverStateMatchesOnlyAStateOfItsType() throws Exception {
+        NewDriverState untyped = EntityParser.parseEntity(json("{'when':5}"), NewDriverState.class);
+        assertFalse(untyped.equals(NewDriverState.DRIVER_STATE_FREE));
+        assertFalse(NewDriverState.DRIVER_STATE_FREE.equals(untyped));
+        assertFalse(NewDriverState.DRIVER_STATE_FREE.equals(null));
+        assertTrue(NewDriverState.DRIVER_STATE_FREE.equals(new NewDriverState("free")));
+    }
+
+    @Test
     public void eventsAreReadAsTheirBeans() throws Exception {
         EventParser parser = new EventParser();
         String offer = json("{'event':'offer_new','id':4,'data':{'order':" + ORDER + ",'duration':30,'distance':800}}");

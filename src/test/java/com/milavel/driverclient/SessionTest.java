@@ -9,6 +9,7 @@ import com.milavel.driverclient.Activities.MenuActivity;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,9 +46,12 @@ public class SessionTest extends HostTest {
     }
 
     @Test
-    public void autoDriverGetsTheAutoCard() {
+    public void autoDriverGetsTheAutoCardAndThePasswordStaysOutOfTheLog() {
         MenuActivity menu = login(0, "auto", "1111");
         idle(1100);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("\"password\"") || item.msg.contains("2270617373776F726422"));
+        }
         assertTrue(shown(menu.findViewById(R.id.menu)));
         assertTrue(shown(menu.findViewById(R.id.auto_order)));
         assertFalse(shown(menu.findViewById(R.id.parkings)));
@@ -139,6 +143,13 @@ public class SessionTest extends HostTest {
             }
         }, 10000);
         assertTrue(service.isAuthorized());
+        // The writer of the dropped connection has stopped; only the new one runs.
+        idleUntil(() -> writers() == 1, 3000);
+    }
+
+    private static long writers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().isAlive() && java.util.Arrays.stream(e.getValue())
+                .anyMatch(frame -> frame.getClassName().endsWith("KolibriClient$WriteThread"))).count();
     }
 
     @Test

@@ -48,8 +48,8 @@ public class ParkingOrdersActivity extends ListenerActivity implements View.OnCl
 
     /**
      * Polls the parking's orders. The next poll is scheduled only after a response arrives, and
-     * only while the screen shows, so requests never overlap. When state is not ready yet it just retries after
-     * ORDERS_RECEIVE_TIMEOUT (20 s).
+     * only while the screen shows, so requests never overlap. When state is not ready yet it just
+     * retries after ORDERS_RECEIVE_TIMEOUT (20 s).
      */
     private Runnable ordersReceiveTask = new Runnable() {
         @Override

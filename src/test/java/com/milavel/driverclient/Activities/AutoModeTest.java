@@ -221,4 +221,32 @@ public class AutoModeTest extends HostTest {
         idle(61000);
         idleUntil(() -> map.ordersOverlay.items.size() == 3, 5000);
     }
+
+    @Test
+    public void freeOrdersMapPollsOnlyWhileShownEvenWhenItsRepliesComeLater() {
+        login(0, "auto", "1111");
+        ActivityController<FreeOrdersMapActivity> map = Robolectric.buildActivity(FreeOrdersMapActivity.class).setup();
+        map.pause();
+        idleUntil(() -> count("auto", "orders_map") == 2, 5000);
+        waitReal(500);
+        idle(61000);
+        waitReal(500);
+        assertEquals(2, count("auto", "orders_map"));
+
+        map.resume();
+        idleUntil(() -> count("auto", "orders_map") == 4, 5000);
+        waitReal(500);
+        assertEquals(4, count("auto", "orders_map"));
+    }
+
+    @Test
+    public void offersScreenRestoredBeforeTheServiceHasAStateWaitsForIt() throws Exception {
+        AutoOrdersActivity auto = Robolectric.buildActivity(AutoOrdersActivity.class).setup().get();
+        idle(1500);
+        assertFalse(auto.isFinishing());
+
+        login(0, "auto", "1111");
+        standIn.event("{'driver':'auto','event':'offer','order_id':501,'duration':600}");
+        idleUntil(() -> listed(auto).contains(501), 5000);
+    }
 }

@@ -1,7 +1,10 @@
 package com.milavel.driverclient.Activities;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -106,6 +109,17 @@ public class EventsTest extends HostTest {
         event("{'driver':'auto','event':'driver_refresh','changes':{'state':'pause'}}");
         idleUntil(() -> ClientStatus.PAUSE.equals(service.getAppState().currentStatus), 5000);
         awaitAlert("Вы поставлены на паузу");
+    }
+
+    @Test
+    public void modeChangeWakesNoScreenHiddenUnderAnother() throws Exception {
+        radio("auto", "1111");
+        menu.onPause();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        event("{'driver':'auto','event':'driver_refresh','changes':{'mode':'parkings'}}");
+        awaitAlert("У вас сменился режим. Теперь вы работаете в режиме стоянок");
+        assertNull(menu.getSupportFragmentManager().findFragmentByTag("GPSDialogFragment"));
     }
 
     @Test

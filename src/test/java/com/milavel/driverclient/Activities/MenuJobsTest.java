@@ -28,6 +28,7 @@ import com.milavel.driverclient.Utils.TimeUtil;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -38,6 +39,7 @@ import br.com.ralrorix.android.filechooser.FileChooser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,9 +103,19 @@ public class MenuJobsTest extends HostTest {
         picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DATE));
         press(DialogInterface.BUTTON_POSITIVE);
+        // The range runs from the first day's midnight to the midnight after the last day.
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 1);
+        end.setTimeInMillis(start.getTimeInMillis());
+        end.add(Calendar.DATE, 2);
+        db.open();
+        db.addRec("Вокзал", "Немига, д.3", (int) (start.getTimeInMillis() / 1000), 3);
+        db.addRec("Вокзал", "Немига, д.3", (int) (end.getTimeInMillis() / 1000), 100);
+        db.close();
         HistoryActivity range = history(select, R.id.show_history);
-        assertEquals("Выполнено заказов: 1", text(range, R.id.order_count));
-        assertEquals("Заработано рублей: 7", text(range, R.id.total_price));
+        assertEquals("Выполнено заказов: 2", text(range, R.id.order_count));
+        assertEquals("Заработано рублей: 10", text(range, R.id.total_price));
     }
 
     private SettingsActivity settings(MenuActivity menu) {
@@ -271,6 +283,27 @@ public class MenuJobsTest extends HostTest {
         PaymentActivity page = Robolectric.buildActivity(PaymentActivity.class, pay).setup().get();
         WebView web = (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void leavingInformationBeforeThePaymentAnswersOpensNothingAndShowsNoTimeout() {
+        MenuActivity menu = login(0, "auto", "1111");
+        menu.findViewById(R.id.information).performClick();
+        ActivityController<InformationActivity> information = open(menu, InformationActivity.class);
+        idleUntil(() -> "1500 руб".equals(text(information.get(), R.id.current_balance)), 5000);
+        information.get().findViewById(R.id.payment).performClick();
+        information.pause().stop().destroy();
+        idleUntil(() -> count("auto", "want_to_pay") == 1, 5000);
+        waitReal(500);
+        assertNull(shadowOf(information.get()).getNextStartedActivity());
+
+        service.disconnect(null);
+        menu.findViewById(R.id.information).performClick();
+        ActivityController<InformationActivity> unanswered = open(menu, InformationActivity.class);
+        unanswered.get().findViewById(R.id.payment).performClick();
+        unanswered.pause().stop().destroy();
+        idle(11000);
+        assertNotEquals("Невозможно пополнить баланс", alertText());
     }
 
     @Test

@@ -50,6 +50,17 @@ public class OrderTest extends HostTest {
     }
 
     @Test
+    public void orderScreenRestoredBeforeTheServiceHasAStateWaitsForIt() throws Exception {
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        idle(1500);
+        assertFalse(order.isFinishing());
+
+        login(0, "auto", "1111");
+        standIn.event("{'driver':'auto','event':'order_apply','order_id':501,'state':'awaiting_driver'}");
+        idleUntil(() -> "Еду за клиентом".equals(text(order, R.id.status)), 5000);
+    }
+
+    @Test
     public void orderIsDrivenMeteredBilledAndKeptInHistory() throws Exception {
         feedGps(53.8900, 27.5610);
         ActivityController<OrderActivity> controller = assigned("auto", "1111", 501, "awaiting_driver");

@@ -2,6 +2,7 @@ package com.milavel.driverclient.Activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.EditText;
@@ -162,6 +163,41 @@ public class ParkingModeTest extends HostTest {
         idleUntil(() -> shadowOf(orders).peekNextStartedActivity() != null, 5000);
         assertEquals(OrderActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
         assertEquals(501, service.getAppState().currentOrder.id);
+    }
+
+    @Test
+    public void parkingOrdersPollOnlyWhileShownEvenWhenTheReplyComesLater() {
+        ParkingListActivity list = parkings();
+        hold(list, 0);
+        choose("Просмотр заказов");
+        ActivityController<ParkingOrdersActivity> orders = open(list, ParkingOrdersActivity.class);
+        orders.pause();
+        idleUntil(() -> count("park", "parking_info") == 1, 5000);
+        waitReal(500);
+        idle(21000);
+        waitReal(500);
+        assertEquals(1, count("park", "parking_info"));
+    }
+
+    /** How many receivers listen locally for the action. */
+    private int receivers(String action) throws Exception {
+        java.lang.reflect.Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> listening = ((java.util.Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get(action);
+        return listening == null ? 0 : listening.size();
+    }
+
+    @Test
+    public void closedParkingListLeavesNoReceiverBehind() throws Exception {
+        int before = receivers("parking_order_id");
+        menu = login(0, "park", "2222");
+        idleUntil(() -> service.getAppState().parkingList.size() == 3, 5000);
+        menu.findViewById(R.id.parkings).performClick();
+        ActivityController<ParkingListActivity> list = open(menu, ParkingListActivity.class);
+        idle(200);
+        assertEquals(before + 2, receivers("parking_order_id"));
+        list.pause().stop().destroy();
+        assertEquals(before, receivers("parking_order_id"));
     }
 
     @Test
