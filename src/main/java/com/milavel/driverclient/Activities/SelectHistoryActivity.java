@@ -133,7 +133,6 @@ public class SelectHistoryActivity extends AppCompatActivity implements View.OnC
             // The time of day is set to 00:00:00. The value is seconds since the epoch, narrowed to
             // int.
             c.set(year_1,month_1,day_1,0,0,0);
-            c.set(Calendar.HOUR_OF_DAY, 0);
             int start_time = (int) (c.getTime().getTime() / 1000);
 
             c = Calendar.getInstance();
