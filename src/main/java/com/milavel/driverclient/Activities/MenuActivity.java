@@ -560,7 +560,7 @@ public class MenuActivity extends ListenerActivity implements View.OnClickListen
 					// The reply is ignored and the list opens without waiting for it.
 					String[] channels = new String[count];
 					for (int i = 0; i < count; i++) {
-						Parking parking = (Parking) state.parkingList.get(i);
+						Parking parking = state.parkingList.get(i);
 						channels[i] = "parking_orders_" + parking.id;
 					}
 					getStateService().sendPacket(new ClientSubsPacket(channels, null),

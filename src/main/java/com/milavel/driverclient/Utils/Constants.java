@@ -12,13 +12,11 @@ public class Constants {
      * Always returns a new empty list, so callers can modify it freely.
      */
     public static final ArrayList<TaxiService> getTaxiServices(){
-        ArrayList<TaxiService> result = new ArrayList<>();
-        return result;
+        return new ArrayList<>();
     }
 
     public static final ArrayList<TaxiService> getFreightServices(){
-        ArrayList<TaxiService> result = new ArrayList<>();
-        return result;
+        return new ArrayList<>();
     }
 
     /**

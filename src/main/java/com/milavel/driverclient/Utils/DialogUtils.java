@@ -29,9 +29,8 @@ public class DialogUtils {
                 .setCancelable(cancelable)
                 .setPositiveButton(yesStr, onClickListener)
                 .setNegativeButton(noStr, onClickListener);
-        AlertDialog alert = builder.create();
 
-        return alert;
+        return builder.create();
     }
 
     public static void OkDialog(Context ctx, String text) {

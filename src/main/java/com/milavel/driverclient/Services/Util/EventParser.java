@@ -52,29 +52,29 @@ public class EventParser {
         event.event = "unknown";
         try {
             if (evt.event.equals(EVENT_OFFER_NEW)) {
-                event = (ServerEventOfferNewBean)EntityParser.parseEntity(jsonResponce, ServerEventOfferNewBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventOfferNewBean.class);
             } else if (evt.event.equals(EVENT_ORDER_APPLY)) {
-                event = (ServerEventOrderApplyBean)EntityParser.parseEntity(jsonResponce, ServerEventOrderApplyBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventOrderApplyBean.class);
             } else if (evt.event.equals(EVENT_ORDER_FINISHED)) {
-                event = (ServerEventOrderFinishedBean)EntityParser.parseEntity(jsonResponce, ServerEventOrderFinishedBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventOrderFinishedBean.class);
             } else if (evt.event.equals(EVENT_MESSAGE)) {
-                event = (ServerEventMessageBean)EntityParser.parseEntity(jsonResponce, ServerEventMessageBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventMessageBean.class);
             } else if (evt.event.equals(EVENT_OFFER_DELETE)) {
-                event = (ServerEventOfferDeleteBean)EntityParser.parseEntity(jsonResponce, ServerEventOfferDeleteBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventOfferDeleteBean.class);
             } else if (evt.event.equals(EVENT_ORDER_CANCEL)) {
-                event = (ServerEventOrderCancelBean)EntityParser.parseEntity(jsonResponce, ServerEventOrderCancelBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventOrderCancelBean.class);
             } else if (evt.event.equals(EVENT_ORDER_REFRESH)) {
-                event = (ServerEventOrderRefreshBean)EntityParser.parseEntity(jsonResponce, ServerEventOrderRefreshBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventOrderRefreshBean.class);
             } else if (evt.event.equals(EVENT_DRIVER_REFRESH)) {
-                event = (ServerEventDriverRefreshBean)EntityParser.parseEntity(jsonResponce, ServerEventDriverRefreshBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventDriverRefreshBean.class);
             } else if (evt.event.equals(EVENT_CLOSE_CONNECTION)) {
-                event = (ServerEventCloseConnectionBean)EntityParser.parseEntity(jsonResponce, ServerEventCloseConnectionBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventCloseConnectionBean.class);
             } else if (evt.event.equals(EVENT_VOICE_START)) {
-                event = (ServerEventVoiceStartBean)EntityParser.parseEntity(jsonResponce, ServerEventVoiceStartBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventVoiceStartBean.class);
             } else if (evt.event.equals(EVENT_VOICE_STOP)) {
-                event = (ServerEventVoiceStopBean)EntityParser.parseEntity(jsonResponce, ServerEventVoiceStopBean.class);
+                event = EntityParser.parseEntity(jsonResponce, ServerEventVoiceStopBean.class);
             } else if (evt.event.equals(EVENT_INVOKE)) {
-            	ServerEventInvokeBean eventInvoke = (ServerEventInvokeBean)EntityParser.parseEntity(jsonResponce, ServerEventInvokeBean.class, true);
+            	ServerEventInvokeBean eventInvoke = EntityParser.parseEntity(jsonResponce, ServerEventInvokeBean.class, true);
                 ServerEventInvokeInnerBean.EventType type = eventInvoke.data.type;
                 if (type == ServerEventInvokeInnerBean.EventType.SUBS_EVENT) {
                     ServerEventInvokeInnerBean.Msg msg = eventInvoke.data.msg;

@@ -143,7 +143,7 @@ public class KolibriClient {
                 		val = "{\""+val+"\":true}";
                 		App.log("Нормализованный ответ: "+val);
                 	}
-                    ServerBean responsePacket = (ServerBean) EntityParser.parseEntity(val, ServerBean.class);
+                    ServerBean responsePacket = EntityParser.parseEntity(val, ServerBean.class);
                     if (responsePacket.isEvent()) {
                         final ServerEventBean serverEvent = parsingEvent.parseEvent(responsePacket, val);
                         uiThreadHandler.post(new Runnable() {
