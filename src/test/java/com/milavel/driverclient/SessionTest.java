@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 to 4: choose a service, log in, keep the session. */
+/** Choose a service, log in, keep the session. */
 public class SessionTest extends HostTest {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, the start; also the README's start command, which saves the screen reached as
+ * The start; also the README's start command, which saves the screen reached as
  * target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

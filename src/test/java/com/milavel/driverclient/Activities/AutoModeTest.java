@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 7, for a driver in auto-assignment mode. */
+/** The shift, the offers and the free-orders map, for a driver in auto-assignment mode. */
 public class AutoModeTest extends HostTest {
 
     private MenuActivity menu;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: server messages and alerts, and the radio. */
+/** Server messages and alerts, and the radio. */
 public class EventsTest extends HostTest {
 
     private MenuActivity menu;

@@ -45,8 +45,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 19: history, settings, balance and payment, exit, and the GPS prompt. */
-public class MenuJobsTest extends HostTest {
+/** History, settings, balance and payment, exit, and the GPS prompt. */
+public class MenuItemsTest extends HostTest {
 
     private static final int DAY = 24 * 60 * 60;
 

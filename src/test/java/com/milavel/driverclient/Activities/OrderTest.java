@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: carrying out an order, calling the client, the navigator. */
+/** Carrying out an order, calling the client, the navigator. */
 public class OrderTest extends HostTest {
 
     private ActivityController<OrderActivity> assigned(String login, String password, int orderId, String state) throws Exception {

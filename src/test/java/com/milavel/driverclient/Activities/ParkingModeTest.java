@@ -33,7 +33,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9, 10 and 20, for the parking driver, who starts registered at parking 1. */
+/**
+ * Parkings, a parking's orders, offers at a parking and parking order alerts, for the parking
+ * driver, who starts registered at parking 1.
+ */
 public class ParkingModeTest extends HostTest {
 
     private MenuActivity menu;
