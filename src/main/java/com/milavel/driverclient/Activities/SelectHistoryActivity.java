@@ -140,7 +140,6 @@ public class SelectHistoryActivity extends AppCompatActivity implements View.OnC
             // Stop is the day after the end date, so the end day is included; for example, an end
             // of 10.05 gives a stop on 11.05, 00:00:00.
             c.add(Calendar.DATE, 1);
-            c.set(Calendar.HOUR_OF_DAY, 0);
             int stop_time = (int) (c.getTime().getTime() / 1000);
 
             Intent intent = new Intent(this, HistoryActivity.class);

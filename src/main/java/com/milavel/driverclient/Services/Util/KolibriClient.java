@@ -196,12 +196,13 @@ public class KolibriClient {
                     break;
                 }
             }
-            // The server closed the connection or the loop was interrupted: the writer stops too.
-            writeThread.interrupt();
         } catch (Exception e) {
             e.printStackTrace();
-            writeThread.interrupt();
             throw e;
+        } finally {
+            // However the loop ends, closed by the server, interrupted or failed, the writer
+            // stops too.
+            writeThread.interrupt();
         }
     }
     
